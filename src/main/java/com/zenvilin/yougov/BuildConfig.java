@@ -1,0 +1,5 @@
+package com.zenvilin.yougov;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
