@@ -3037,7 +3037,7 @@ public class MainActivity extends ActionBarActivity implements
 		Map<String, String> map = params;
 		network_queue
 				.add(new StringRequest(Request.Method.POST,
-						"https://api.polls.example/webservice/"
+						System.getProperty("webservice_address", "https://api.polls.example/webservice/")
 								+ service_type + "/" + service_name,
 						on_response, on_error) {
 					@Override

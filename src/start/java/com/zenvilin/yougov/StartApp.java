@@ -20,9 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import replacement.PollServer;
+
 /**
- * The start: launches MainActivity under Robolectric, lets it settle, writes the window to
- * target/screen.png and prints the texts shown.
+ * The start: starts the web-service replacement with its sample data, launches MainActivity under
+ * Robolectric pointed at it, lets it settle, writes the window to target/screen.png and prints the
+ * texts shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +34,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		PollServer server = PollServer.fromFile("stubs/sample-data.json", 0);
+		System.setProperty("webservice_address", server.address());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (int i = 0; i < 30; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -49,6 +54,7 @@ public class StartApp {
 		}
 		System.out.println("Screen: " + activity.current_screen);
 		printTexts(window);
+		server.stop();
 	}
 
 	private static void printTexts(View view) {
