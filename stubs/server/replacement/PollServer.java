@@ -31,13 +31,14 @@ import java.util.TreeMap;
 public class PollServer {
 
 	/** One device's answers to one questionnaire. */
-	static class Submission {
-		final String zip;
-		final Set<Integer> options = new HashSet<>();
-		final Map<Integer, String> texts = new HashMap<>();
+	public static class Submission {
+		public final String zip, email;
+		public final Set<Integer> options = new HashSet<>();
+		public final Map<Integer, String> texts = new HashMap<>();
 
-		Submission(String zip) {
+		Submission(String zip, String email) {
 			this.zip = zip;
+			this.email = email;
 		}
 	}
 
@@ -200,6 +201,10 @@ public class PollServer {
 		return null;
 	}
 
+	public synchronized Submission submission(int questionnaire_id, String device_token) {
+		return submissions.getOrDefault(questionnaire_id, Map.of()).get(device_token);
+	}
+
 	private String submit(String device_token, Map<String, String> params) {
 		JsonObject questionnaire = questionnaire(Integer.parseInt(params.get("questionnaire_id")));
 		if (questionnaire == null || !isLive(questionnaire))
@@ -208,7 +213,7 @@ public class PollServer {
 		for (JsonElement question : questionnaire.getAsJsonArray("questions"))
 			for (JsonElement option : question.getAsJsonObject().getAsJsonArray("options"))
 				valid_options.add(option.getAsJsonObject().get("option_id").getAsInt());
-		Submission submission = new Submission(params.getOrDefault("zipcode", ""));
+		Submission submission = new Submission(params.getOrDefault("zipcode", ""), params.getOrDefault("email_id", ""));
 		for (JsonElement answer : JsonParser.parseString(params.getOrDefault("answers", "[]")).getAsJsonArray()) {
 			int option = answer.getAsJsonObject().get("option_id").getAsInt();
 			if (!valid_options.contains(option))

@@ -2369,6 +2369,8 @@ public class MainActivity extends ActionBarActivity implements
 					.getText().toString();
 			InputMethodManager input_manager = (InputMethodManager) getMainActivity()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
+			// An untouched free-text field leaves nothing focused, and no keyboard to hide.
+			if (getMainActivity().getCurrentFocus() != null)
 			input_manager
 					.hideSoftInputFromWindow(getMainActivity().getCurrentFocus()
 							.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

@@ -57,12 +57,47 @@ public abstract class AppTestBase {
 		assertTrue("condition not met in time", condition.getAsBoolean());
 	}
 
+	/**
+	 * Lets the time pass for real, as the app's animations and throttles read the wall clock, then
+	 * runs the main looper over the same time.
+	 */
 	protected static void settle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		try {
-			Thread.sleep(Math.min(millis, 20));
+			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Moves a wall-clock time the app keeps back, as if that much time had passed. */
+	protected static void backdate(Object target, String field, long millis) throws Exception {
+		java.lang.reflect.Field time = target.getClass().getDeclaredField(field);
+		time.setAccessible(true);
+		time.setLong(target, time.getLong(target) - millis);
+	}
+
+	/** Another device's answers, sent straight to the replacement. */
+	protected void submitFrom(String device, int questionnaire, String zip, int... question_option_pairs) {
+		StringBuilder answers = new StringBuilder("[");
+		for (int i = 0; i < question_option_pairs.length; i += 2)
+			answers.append(i == 0 ? "" : ",").append("{\"question_id\":").append(question_option_pairs[i])
+					.append(",\"option_id\":").append(question_option_pairs[i + 1]).append("}");
+		server.answer("questionnaire/submit", device, java.util.Map.of("questionnaire_id", "" + questionnaire,
+				"zipcode", zip, "answers", answers.append("]").toString()));
+	}
+
+	protected static void tapOption(MainActivity activity, int index) {
+		((android.view.ViewGroup) activity.findViewById(R.id.option_layout)).getChildAt(index).performClick();
+	}
+
+	/** Waits out the submit button's slide, then taps it. */
+	protected static void tapSubmit(MainActivity activity) {
+		settle(400);
+		activity.findViewById(R.id.submit_button).performClick();
+	}
+
+	protected static String questionText(MainActivity activity) {
+		return ((android.widget.TextView) activity.findViewById(R.id.question_text)).getText().toString();
 	}
 }
