@@ -1,7 +1,8 @@
 // Replacement for the app's web service, which can't be had here: a small working server that
 // answers every call from the questionnaires, categories and demographic groups of a JSON data
 // file and from what the devices have sent it (registrations, submissions, category choices and
-// comments, kept in memory).
+// comments, kept in memory). When the data file has an event, it starts the live-ratings
+// replacement (RatingsServer) beside it, and fetch_live ends with the event until it is stopped.
 package replacement;
 
 import com.google.gson.JsonArray;
@@ -50,6 +51,7 @@ public class PollServer {
 
 	private final JsonObject data;
 	private final HttpServer http;
+	public final RatingsServer ratings;
 	/** questionnaire id, then device token. */
 	private final Map<Integer, Map<String, Submission>> submissions = new HashMap<>();
 	public final Map<String, Device> devices = new HashMap<>();
@@ -61,6 +63,11 @@ public class PollServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
 		http.start();
+		try {
+			ratings = data.has("event") ? new RatingsServer(data.getAsJsonObject("event"), port == 0 ? 0 : port + 1) : null;
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public static PollServer fromFile(String path, int port) throws IOException {
@@ -72,14 +79,40 @@ public class PollServer {
 		return "http://127.0.0.1:" + http.getAddress().getPort() + "/webservice/";
 	}
 
-	public void stop() {
+	public void stop() throws InterruptedException {
 		http.stop(0);
+		if (ratings != null)
+			ratings.shutdown();
 	}
 
-	public static void main(String[] args) throws IOException {
+	/**
+	 * Serves on the port given (the ratings socket on the next one) and takes the event operator's
+	 * lines: "comment TEXT", "question TEXT|A LABEL|B LABEL", "pause", "resume" and "stop".
+	 */
+	public static void main(String[] args) throws Exception {
 		PollServer server = fromFile(args.length > 1 ? args[1] : "stubs/sample-data.json",
 				args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("webservice_address=" + server.address());
+		if (server.ratings == null)
+			return;
+		System.out.println("ratings_address=" + server.ratings.address());
+		java.io.BufferedReader operator = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+		for (String line; (line = operator.readLine()) != null;) {
+			String[] words = line.trim().split(" ", 2);
+			String[] question = words.length > 1 ? words[1].split("\\|") : new String[0];
+			if (words[0].equals("comment") && words.length > 1)
+				server.ratings.comment(words[1]);
+			else if (words[0].equals("question") && question.length == 3)
+				System.out.println("question " + server.ratings.question(question[0], question[1], question[2]));
+			else if (words[0].equals("pause"))
+				server.ratings.pause();
+			else if (words[0].equals("resume"))
+				server.ratings.resume();
+			else if (words[0].equals("stop"))
+				server.ratings.stopEvent();
+			else
+				System.out.println("operator lines: comment TEXT | question TEXT|A|B | pause | resume | stop");
+		}
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -181,6 +214,11 @@ public class PollServer {
 			entry.remove("live");
 			entry.remove("extra_message");
 			list.add(entry);
+		}
+		if (ratings != null && !ratings.isStopped()) {
+			JsonObject event = new JsonObject();
+			event.add("live", ratings.liveElement());
+			list.add(event);
 		}
 		return list;
 	}
@@ -313,6 +351,11 @@ public class PollServer {
 			entry.addProperty("category_name", category.get("category_name").getAsString());
 			entry.addProperty("selected", selected ? 1 : 0);
 			list.add(entry);
+		}
+		if (ratings != null && !ratings.isStopped()) {
+			JsonObject event = new JsonObject();
+			event.add("live", ratings.liveElement());
+			list.add(event);
 		}
 		return list;
 	}

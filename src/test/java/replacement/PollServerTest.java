@@ -20,11 +20,12 @@ public class PollServerTest {
 	public void start() throws Exception {
 		JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs/sample-data.json"))).getAsJsonObject();
 		data.addProperty("slice_min", 2);
+		data.remove("event");
 		server = new PollServer(data, 0);
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		server.stop();
 	}
 

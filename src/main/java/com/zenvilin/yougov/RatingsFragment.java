@@ -51,7 +51,7 @@ public class RatingsFragment extends Fragment {
 	private SparseArray<long[]> question_results;
 	private AsyncHttpClient.WebSocketConnectCallback webservice_callback;
 
-	public final String web_address = "ws://live.ratings.example/";
+	public final String web_address = System.getProperty("ratings_address", "ws://live.ratings.example/");
 	private WebSocket socket = null;
 
 	private long connection_retry_delay = MIN_CONNECTION_RETRY;

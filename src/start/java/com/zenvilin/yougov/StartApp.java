@@ -36,6 +36,7 @@ public class StartApp {
 	public void start() throws Exception {
 		PollServer server = PollServer.fromFile("stubs/sample-data.json", 0);
 		System.setProperty("webservice_address", server.address());
+		System.setProperty("ratings_address", server.ratings.address());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (int i = 0; i < 30; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

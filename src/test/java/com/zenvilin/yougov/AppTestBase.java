@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -22,16 +27,32 @@ import replacement.PollServer;
 public abstract class AppTestBase {
 	protected PollServer server;
 
+	/** Whether the sample data's live rating event is on. */
+	protected boolean withEvent() {
+		return false;
+	}
+
+	protected void adjustEvent(JsonObject event) {
+	}
+
 	@Before
 	public void startServer() throws Exception {
-		server = PollServer.fromFile("stubs/sample-data.json", 0);
+		JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs/sample-data.json"))).getAsJsonObject();
+		if (!withEvent())
+			data.remove("event");
+		else
+			adjustEvent(data.getAsJsonObject("event"));
+		server = new PollServer(data, 0);
 		System.setProperty("webservice_address", server.address());
+		if (server.ratings != null)
+			System.setProperty("ratings_address", server.ratings.address());
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		server.stop();
 		System.clearProperty("webservice_address");
+		System.clearProperty("ratings_address");
 	}
 
 	protected static SharedPreferences prefs() {
