@@ -96,7 +96,7 @@ public class RatingsTest extends AppTestBase {
 		waitFor(() -> RatingsFragment.state == RatingsFragment.EventState.STOPPED);
 		settle(50);
 		assertFalse(enabled(activity));
-		settle(60000);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
 		waitFor(() -> activity.current_screen == MainActivity.Screen.QUESTIONNAIRE);
 		assertEquals(3, activity.live_questionnaires.length);
 	}
