@@ -352,11 +352,6 @@ public class PollServer {
 			entry.addProperty("selected", selected ? 1 : 0);
 			list.add(entry);
 		}
-		if (ratings != null && !ratings.isStopped()) {
-			JsonObject event = new JsonObject();
-			event.add("live", ratings.liveElement());
-			list.add(event);
-		}
 		return list;
 	}
 }

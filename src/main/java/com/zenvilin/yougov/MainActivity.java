@@ -2370,10 +2370,11 @@ public class MainActivity extends ActionBarActivity implements
 			InputMethodManager input_manager = (InputMethodManager) getMainActivity()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			// An untouched free-text field leaves nothing focused, and no keyboard to hide.
-			if (getMainActivity().getCurrentFocus() != null)
+			if (getMainActivity().getCurrentFocus() != null) {
 			input_manager
 					.hideSoftInputFromWindow(getMainActivity().getCurrentFocus()
 							.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			}
 		}
 		if (current_questionnaire.questions[current_question_index]
 				.commitAnswer()) {

@@ -8,7 +8,7 @@ import android.content.Intent;
 
 public abstract class GCMBaseIntentService extends IntentService {
 
-	public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+	static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
 	protected GCMBaseIntentService() {
 		super("GCMBaseIntentService");

@@ -9,8 +9,8 @@ import java.util.UUID;
 
 public final class GCMRegistrar {
 
-	public static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
-	public static final String EXTRA_REGISTRATION_ID = "registration_id";
+	static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
+	static final String EXTRA_REGISTRATION_ID = "registration_id";
 
 	private GCMRegistrar() {
 	}
