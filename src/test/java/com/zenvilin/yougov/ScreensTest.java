@@ -8,8 +8,10 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.support.v4.widget.DrawerLayout;
+import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.Menu;
+import android.view.View;
 import android.widget.PopupMenu;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -32,6 +34,14 @@ public class ScreensTest extends AppTestBase {
 	private static void openSection(MainActivity activity, MainActivity.Screen screen) {
 		activity.findViewById(R.id.navigation_drawer).findViewWithTag(screen).performClick();
 		settle(50);
+	}
+
+	/** Whether the screen on top of the container hides and shields the one beneath. */
+	private static boolean coversWhatIsBeneath(MainActivity activity) {
+		ViewGroup container = (ViewGroup) activity.findViewById(R.id.container);
+		View top = container.getChildAt(container.getChildCount() - 1);
+		return top.isClickable() && top.getBackground() != null
+				&& top.getBackground().getOpacity() == PixelFormat.OPAQUE;
 	}
 
 	private static String toast() {
@@ -91,6 +101,7 @@ public class ScreensTest extends AppTestBase {
 	public void aboutButtonsOpenTheirLinks() {
 		MainActivity activity = startOnboarded();
 		openSection(activity, MainActivity.Screen.ABOUT);
+		assertTrue(coversWhatIsBeneath(activity));
 		activity.findViewById(R.id.privacy_policy_button).performClick();
 		assertEquals(activity.getString(R.string.privacy_policy_link), nextActivity(activity).getDataString());
 		activity.findViewById(R.id.blog_button).performClick();
@@ -108,6 +119,7 @@ public class ScreensTest extends AppTestBase {
 		prefs().edit().putString("zip_code", "12345").commit();
 		MainActivity activity = startOnboarded();
 		openSection(activity, MainActivity.Screen.COMMENT);
+		assertTrue(coversWhatIsBeneath(activity));
 		EditText comment = (EditText) activity.findViewById(R.id.comment_box);
 		EditText email = (EditText) activity.findViewById(R.id.email_box);
 		comment.onEditorAction(EditorInfo.IME_ACTION_SEND);
