@@ -399,7 +399,7 @@ public class MainActivity extends ActionBarActivity implements
 							registerDevice(main_activity);
 							new Handler().postDelayed(new Runnable() {
 								public void run() {
-									if (current_screen == Screen.ONBOARDING
+									if (current_screen == Screen.REGISTER
 											&& getPreferences(0)
 													.getString(
 															"questionnaire_list_json",
@@ -423,8 +423,8 @@ public class MainActivity extends ActionBarActivity implements
 	/**
 	 * Restores the list and submitted state from preferences. It then starts a loop every
 	 * RESULT_REFRESH_INTERVAL that refetches results only on the results screen, while not paused,
-	 * and when no refresh happened in the last 30 s. The loop ends once onDestroy clears
-	 * main_activity.
+	 * and when no refresh happened in the last 30 s. The loop ends once main_activity is no longer
+	 * this activity, as after onDestroy or when a new instance replaces it.
 	 */
 	public void openToQuestionnaire() {
 		mNavigationDrawerFragment.unlockDrawer();
@@ -442,7 +442,7 @@ public class MainActivity extends ActionBarActivity implements
 		final Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				if (main_activity != null) {
+				if (main_activity == MainActivity.this) {
 					if (current_screen == Screen.RESULTS
 							&& current_questionnaire != null && !paused
 							&& System.currentTimeMillis() > last_resume

@@ -45,8 +45,10 @@ public class PastResultsFragment extends Fragment {
                 JSONObject q_json = new JSONObject(MainActivity.getMainActivity().getPreferences(0).getString("questionnaire_"+saved_questionnaires[i]+"_summary", ""));
                 // The key is the schedule time in minutes, so the sorted SparseIntArray orders by
                 // time. For example, 1,500,000,000,000 ms / 60,000 = 25,000,000, which fits an
-                // int.
-                questionnaire_times.put((int)(q_json.getLong("schedule_time")/DateUtils.MINUTE_IN_MILLIS), Integer.parseInt(saved_questionnaires[i]));
+                // int. A later entry in a minute already taken moves to the next free key.
+                int key = (int)(q_json.getLong("schedule_time")/DateUtils.MINUTE_IN_MILLIS);
+                while(questionnaire_times.indexOfKey(key) >= 0) key++;
+                questionnaire_times.put(key, Integer.parseInt(saved_questionnaires[i]));
             }
             catch (JSONException e) {
                 // Without a readable summary, the list index becomes the key. It is far below any
@@ -86,8 +88,8 @@ public class PastResultsFragment extends Fragment {
         });
 
         // Walks from the newest entry down. With 20 entries and a limit of 10, indexes 19 down to
-        // 11 are shown.
-        for(int i=questionnaire_times.size()-1; i >= 0 && i > questionnaire_times.size()-MAX_QUESTIONNAIRES_ON_SCREEN; i--) {
+        // 10 are shown.
+        for(int i=questionnaire_times.size()-1; i >= 0 && i >= questionnaire_times.size()-MAX_QUESTIONNAIRES_ON_SCREEN; i--) {
             try {
                 JSONObject q_json = new JSONObject(MainActivity.getMainActivity().getPreferences(0).getString("questionnaire_"+questionnaire_times.valueAt(i)+"_summary", ""));
                 questionnaires[i] = new Questionnaire(questionnaire_times.valueAt(i), q_json.getString("title"), q_json.getInt("category_id"), q_json.getLong("schedule_time"));

@@ -108,4 +108,15 @@ public class ResultsTest extends AppTestBase {
 		assertNotNull(results.findViewWithTag("split_placeholder"));
 		assertEquals("100%", percentage(activity, 10233));
 	}
+
+	@Test
+	public void refreshLoopEndsWithItsActivity() {
+		prefs().edit().putBoolean("onboarding_done", true).commit();
+		org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().recreate();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2 * MainActivity.RESULT_REFRESH_INTERVAL));
+		StringBuilder queue = new StringBuilder();
+		android.os.Looper.getMainLooper().dump(line -> queue.append(line).append('\n'), "");
+		// Only the new instance's refresh loop is left waiting; the replaced one has ended.
+		assertEquals(queue.toString(), 1, queue.toString().split("callback=com.zenvilin.yougov.MainActivity\\$").length - 1);
+	}
 }

@@ -81,6 +81,10 @@ public class ScreensTest extends AppTestBase {
 		server.expire(103);
 		activity.refreshQuestionnaireList();
 		waitFor(() -> activity.live_questionnaires.length == 2);
+		// The expired one now shares its scheduled minute with a live one, and both stay listed.
+		String summary = prefs().getString("questionnaire_103_summary", "");
+		assertTrue(summary, summary.contains("1796893200000"));
+		prefs().edit().putString("questionnaire_103_summary", summary.replace("1796893200000", "1797238830000")).commit();
 		activity.findViewById(R.id.drawer_show_all).performClick();
 		settle(50);
 		assertEquals(MainActivity.Screen.ALL, activity.current_screen);
