@@ -58,6 +58,7 @@ public class CategoryFragment extends PreferenceFragment implements SharedPrefer
     public void onDestroy() {
         // Pending toggles are only sent when the fragment is destroyed, not on each tap.
         sendCategoriesToServer();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
         super.onDestroy();
     }

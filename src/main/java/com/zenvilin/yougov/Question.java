@@ -93,7 +93,7 @@ public class Question {
 					options[i].select();
 				else
 					options[i].deselect();
-			return true;
+			return option.isSelected();
 		}
 		else if (type == Type.MULTI) {
 			for (int i = 0; i < options.length; ++i) {

@@ -317,7 +317,7 @@ public class Questionnaire {
 		today.set(Calendar.SECOND, 0);
 		today.set(Calendar.MILLISECOND, 0);
 		Calendar live_day = Calendar.getInstance();
-		live_day.setTimeInMillis(schedule_time + Calendar.getInstance().get(Calendar.DST_OFFSET) + Calendar.getInstance().get(Calendar.ZONE_OFFSET));
+		live_day.setTimeInMillis(schedule_time);
 		live_day.set(Calendar.HOUR_OF_DAY, 0);
 		live_day.set(Calendar.MINUTE, 0);
 		live_day.set(Calendar.SECOND, 0);

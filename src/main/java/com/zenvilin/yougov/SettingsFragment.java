@@ -3,6 +3,7 @@ package com.zenvilin.yougov;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -57,9 +58,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		
 		// displays previous push notification setting, if existing
 		Preference push_pref = findPreference(push_enabled);
-		// A default only takes effect when no value is stored. The fragment's value is preferred,
-		// then the activity's, then true.
-		push_pref.setDefaultValue(getPreferenceManager().getSharedPreferences().getBoolean(push_enabled, MainActivity.getMainActivity().getPreferences(Context.MODE_PRIVATE).getBoolean(push_enabled, true)));
+		// The box shows the fragment's stored value, else the activity's, else true.
+		((CheckBoxPreference)push_pref).setChecked(getPreferenceManager().getSharedPreferences().getBoolean(push_enabled, MainActivity.getMainActivity().getPreferences(Context.MODE_PRIVATE).getBoolean(push_enabled, true)));
 		
 		// watch for changes to copy them into the activity's preferences
 		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
@@ -70,6 +70,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		// notify user of saved changes
 		if (changes_made)
 			MainActivity.showToast(MainActivity.getMainActivity(), R.string.changes_saved);
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 

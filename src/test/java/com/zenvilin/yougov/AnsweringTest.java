@@ -97,7 +97,7 @@ public class AnsweringTest extends AppTestBase {
 		assertTrue(single.clickOption(a));
 		assertTrue(single.clickOption(b));
 		assertFalse(a.isSelected());
-		assertTrue(single.clickOption(b));
+		assertFalse(single.clickOption(b));
 		assertFalse(b.isSelected());
 		Option c = new Option(3, "c"), d = new Option(4, "d");
 		multi.options = new Option[] { c, d };
