@@ -52,12 +52,12 @@ public class RatingsFragment extends Fragment {
 	private AsyncHttpClient.WebSocketConnectCallback webservice_callback;
 
 	public final String web_address = System.getProperty("ratings_address", "ws://live.ratings.example/");
-	private WebSocket socket = null;
+	private volatile WebSocket socket = null;
 
-	private long connection_retry_delay = MIN_CONNECTION_RETRY;
-	private long last_message_time = 0;
-	private boolean ping_sent = false;
-	private boolean isdestroyed = false;
+	private volatile long connection_retry_delay = MIN_CONNECTION_RETRY;
+	private volatile long last_message_time = 0;
+	private volatile boolean ping_sent = false;
+	private volatile boolean isdestroyed = false;
 	private boolean buttons_enabled = false;
 	private long last_vote_time = 0;
 
@@ -123,7 +123,7 @@ public class RatingsFragment extends Fragment {
 
 							@Override
 							public void run() {
-								if (MainActivity.getMainActivity() == null || MainActivity.getMainActivity().current_screen != MainActivity.Screen.RATINGS) return;
+								if (MainActivity.getMainActivity() == null || MainActivity.getMainActivity().current_screen != MainActivity.Screen.RATINGS || isdestroyed) return;
 								long current_time = System.currentTimeMillis();
 								for (int i = 0; i < last_question_results.size(); i++) {
 									int key = last_question_results.keyAt(i);
@@ -167,7 +167,10 @@ public class RatingsFragment extends Fragment {
 
 							@Override
 							public void onCompleted(Exception ex, final WebSocket ws) {
-								if(MainActivity.getMainActivity() == null || MainActivity.getMainActivity().current_screen != MainActivity.Screen.RATINGS) return;
+								if(MainActivity.getMainActivity() == null || MainActivity.getMainActivity().current_screen != MainActivity.Screen.RATINGS || isdestroyed) {
+									if (ws != null) ws.close();
+									return;
+								}
 								if (ex != null) {
 									return;
 								}
@@ -384,6 +387,9 @@ public class RatingsFragment extends Fragment {
 								CompletedCallback closed_callback = new CompletedCallback () {
 									@Override
 									public void onCompleted(Exception arg0) {
+										// Only the socket in use counts; one already replaced was closed on purpose.
+										if (socket != ws) return;
+										socket = null;
 										onDisconnect();
 									}
 								};
@@ -391,7 +397,9 @@ public class RatingsFragment extends Fragment {
 								ws.setClosedCallback(closed_callback);
 								ws.setEndCallback(closed_callback);
 
+								WebSocket replaced_socket = socket;
 								socket = ws;
+								if (replaced_socket != null) replaced_socket.close();
 
 							}
 						};

@@ -492,9 +492,9 @@ public class RatingsGraphView extends View
       
       // Only the oldest sample can lie past the left edge, because the pruning above keeps just
       // one sample beyond the window. Its value is interpolated linearly toward the newer
-      // neighbour at time_prog 1, and its x is clamped. For example, a newer 0.5 at 0.9 and this
-      // 0.2 at 1.2 give 0.4 at the edge. last_time_prog is at most 1, so the divisor stays
-      // positive.
+      // neighbour at time_prog 1, here for the net ratio and again after rescaling, where its x
+      // is clamped. For example, a newer 0.5 at 0.9 and this 0.2 at 1.2 give 0.4 at the edge.
+      // last_time_prog is at most 1, so the divisor stays positive.
       if(prev_time_prog > 1)
       {
         prev_up_prog =
@@ -503,8 +503,6 @@ public class RatingsGraphView extends View
         prev_down_prog =
             (prev_time_prog - 1) * last_down_prog / (prev_time_prog - last_time_prog)
             + (1 - last_time_prog) * prev_down_prog / (prev_time_prog - last_time_prog);
-        
-        prev_time_prog = 1;
       } // if
       
       // The net ratio uses the shares before rescaling. The floor 1 / max(total_votes, prev[3])
