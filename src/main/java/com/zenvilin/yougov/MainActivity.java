@@ -952,7 +952,7 @@ public class MainActivity extends ActionBarActivity implements
 					.inflate(R.layout.slices_layout, slice_container, true);
 
 			for (int i = 0; i < questionnaire.countDemographicTypes(); i++) {
-				final int demograhpic_type_index = i;
+				final int demographic_type_index = i;
 				// Dividers go between buttons, never before the first one.
 				if (i != 0) {
 					View divider = LayoutInflater
@@ -1000,7 +1000,7 @@ public class MainActivity extends ActionBarActivity implements
 												.getDimension(
 														R.dimen.result_bar_min_height)
 												* option_count * current_questionnaire
-													.countDemographicNames(demograhpic_type_index)));
+													.countDemographicNames(demographic_type_index)));
 						// Posted so a layout pass applies the padding before the bars are added
 						// and the view scrolls.
 						new Handler().post(new Runnable() {
@@ -1019,7 +1019,7 @@ public class MainActivity extends ActionBarActivity implements
 												.replace(
 														"%@",
 														questionnaire
-																.getDemographicType(demograhpic_type_index)));
+																.getDemographicType(demographic_type_index)));
 								slice_demographic_legend.findViewById(
 										R.id.cancel_button).setOnTouchListener(
 										touch_listener);
@@ -1035,7 +1035,7 @@ public class MainActivity extends ActionBarActivity implements
 
 												});
 								for (int n = 0; n < current_questionnaire
-										.countDemographicNames(demograhpic_type_index); n++) {
+										.countDemographicNames(demographic_type_index); n++) {
 									View slice_legend_element = LayoutInflater
 											.from(main_activity)
 											.inflate(
@@ -1046,7 +1046,7 @@ public class MainActivity extends ActionBarActivity implements
 											.findViewById(R.id.slice_legend_description))
 											.setText(current_questionnaire
 													.getDemographicName(
-															demograhpic_type_index,
+															demographic_type_index,
 															n));
 									((View) slice_legend_element
 											.findViewById(R.id.slice_legend_color))
@@ -1081,7 +1081,7 @@ public class MainActivity extends ActionBarActivity implements
 																+ current_questionnaire.questions[q].options[opt].id)
 												.findViewById(R.id.graph_bars);
 										for (int n = 0; n < current_questionnaire
-												.countDemographicNames(demograhpic_type_index); n++) {
+												.countDemographicNames(demographic_type_index); n++) {
 											View graph_bar = LayoutInflater
 													.from(main_activity)
 													.inflate(
@@ -1096,7 +1096,7 @@ public class MainActivity extends ActionBarActivity implements
 													.setText(Math
 															.round(current_questionnaire.questions[q].options[opt]
 																	.getDemographicResult(
-																			demograhpic_type_index,
+																			demographic_type_index,
 																			n) * 100)
 															+ "%");
 											((LinearLayout.LayoutParams) graph_bar
@@ -1104,14 +1104,14 @@ public class MainActivity extends ActionBarActivity implements
 															R.id.filled_bar)
 													.getLayoutParams()).weight = questionnaire.questions[q].options[opt]
 													.getDemographicResult(
-															demograhpic_type_index,
+															demographic_type_index,
 															n) * 1000;
 											((LinearLayout.LayoutParams) graph_bar
 													.findViewById(
 															R.id.empty_bar)
 													.getLayoutParams()).weight = (1 - questionnaire.questions[q].options[opt]
 													.getDemographicResult(
-															demograhpic_type_index,
+															demographic_type_index,
 															n)) * 1000;
 											graph_bar
 													.findViewById(R.id.filled_bar)
@@ -1131,7 +1131,7 @@ public class MainActivity extends ActionBarActivity implements
 											// colour.
 											if (questionnaire.questions[q].options[opt]
 													.getDemographicResult(
-															demograhpic_type_index,
+															demographic_type_index,
 															n) > 0.5) {
 												((TextView) graph_bar
 														.findViewById(R.id.bar_label_inner))
@@ -1142,7 +1142,7 @@ public class MainActivity extends ActionBarActivity implements
 														.findViewById(R.id.bar_label_inner))
 														.setText(current_questionnaire
 																.getDemographicName(
-																		demograhpic_type_index,
+																		demographic_type_index,
 																		n));
 											} else {
 												((TextView) graph_bar
@@ -1155,7 +1155,7 @@ public class MainActivity extends ActionBarActivity implements
 														.findViewById(R.id.bar_label_outer))
 														.setText(current_questionnaire
 																.getDemographicName(
-																		demograhpic_type_index,
+																		demographic_type_index,
 																		n));
 											}
 											graph_container.addView(graph_bar);
@@ -1178,7 +1178,7 @@ public class MainActivity extends ActionBarActivity implements
 														R.dimen.result_bar_min_height)
 												* scroll_option_count
 												* current_questionnaire
-														.countDemographicNames(demograhpic_type_index)));
+														.countDemographicNames(demographic_type_index)));
 								findViewById(R.id.result_container).setPadding(
 										0, 0, 0, 0);
 								new Handler().postDelayed(new Runnable() {

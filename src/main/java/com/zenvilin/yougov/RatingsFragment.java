@@ -386,7 +386,7 @@ public class RatingsFragment extends Fragment {
 
 								CompletedCallback closed_callback = new CompletedCallback () {
 									@Override
-									public void onCompleted(Exception arg0) {
+									public void onCompleted(Exception error) {
 										// Only the socket in use counts; one already replaced was closed on purpose.
 										if (socket != ws) return;
 										socket = null;
