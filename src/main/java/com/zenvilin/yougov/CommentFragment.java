@@ -2,10 +2,12 @@ package com.zenvilin.yougov;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -43,8 +45,8 @@ public class CommentFragment extends Fragment implements TextView.OnEditorAction
         ((TextView)view_root.findViewById(R.id.comment_box)).setHorizontallyScrolling(false);
         ((TextView)view_root.findViewById(R.id.comment_box)).setMaxLines(Integer.MAX_VALUE);
 
-        if(MainActivity.getMainActivity().getPreferences(0).getString("email_address", "").length() > 0) {
-            ((TextView)view_root.findViewById(R.id.email_box)).setText(MainActivity.getMainActivity().getPreferences(0).getString("email_address", ""));
+        if(MainActivity.getMainActivity().getPreferences(Context.MODE_PRIVATE).getString("email_address", "").length() > 0) {
+            ((TextView)view_root.findViewById(R.id.email_box)).setText(MainActivity.getMainActivity().getPreferences(Context.MODE_PRIVATE).getString("email_address", ""));
         }
         ((TextView)view_root.findViewById(R.id.email_box)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -52,7 +54,7 @@ public class CommentFragment extends Fragment implements TextView.OnEditorAction
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Every keystroke writes the email synchronously, so a typed address survives
                 // leaving the screen without sending.
-                MainActivity.getMainActivity().getPreferences(0).edit().putString("email_address", s.toString()).commit();
+                MainActivity.getMainActivity().getPreferences(Context.MODE_PRIVATE).edit().putString("email_address", s.toString()).commit();
             }
 
             public void afterTextChanged(Editable s) {}
@@ -96,19 +98,19 @@ public class CommentFragment extends Fragment implements TextView.OnEditorAction
 
         // The email must pass validation before anything is stored or sent.
         if(!MainActivity.validateEmail(email)) {
-            MainActivity.showToast(MainActivity.getMainActivity(), R.string.error_invalid_email, 16);
+            MainActivity.showToast(MainActivity.getMainActivity(), R.string.error_invalid_email, Gravity.CENTER_VERTICAL);
         } else {
-            MainActivity.getMainActivity().getPreferences(0).edit().putString("email_address", email).commit();
+            MainActivity.getMainActivity().getPreferences(Context.MODE_PRIVATE).edit().putString("email_address", email).commit();
 
             if (!MainActivity.isNetworkConnected(MainActivity.getMainActivity())) {
-                MainActivity.showToast(MainActivity.getMainActivity(), R.string.error_no_network, 16);
+                MainActivity.showToast(MainActivity.getMainActivity(), R.string.error_no_network, Gravity.CENTER_VERTICAL);
             } else {
                 Map<String, String> data = new HashMap<String, String>();
                 data.put("comment", comment);
                 // Email and zip code are read back from preferences under SettingsFragment's keys,
                 // not taken from the box directly.
-                data.put("email", MainActivity.getMainActivity().getPreferences(0).getString(SettingsFragment.email_address, ""));
-                data.put("zipcode", MainActivity.getMainActivity().getPreferences(0).getString(SettingsFragment.zip_code, ""));
+                data.put("email", MainActivity.getMainActivity().getPreferences(Context.MODE_PRIVATE).getString(SettingsFragment.email_address, ""));
+                data.put("zipcode", MainActivity.getMainActivity().getPreferences(Context.MODE_PRIVATE).getString(SettingsFragment.zip_code, ""));
 
                 MainActivity.postRequest(MainActivity.getMainActivity(), "comment", "send", data, new Response.Listener<String>() {
                             @Override
@@ -121,14 +123,14 @@ public class CommentFragment extends Fragment implements TextView.OnEditorAction
                                     // On success the app returns to the current questionnaire.
                                     MainActivity.getMainActivity().showCurrentQuestionnaireFromOtherScreen();
                                 } else {
-                                    MainActivity.showToast(MainActivity.getMainActivity(), R.string.error_internal, 16);
+                                    MainActivity.showToast(MainActivity.getMainActivity(), R.string.error_internal, Gravity.CENTER_VERTICAL);
                                 }
                             }
                         },
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                MainActivity.showToast(MainActivity.getMainActivity(), R.string.error_internal, 16);
+                                MainActivity.showToast(MainActivity.getMainActivity(), R.string.error_internal, Gravity.CENTER_VERTICAL);
                                 Log.d("dtw-err", "error received");
                             }
                         }
@@ -148,7 +150,7 @@ public class CommentFragment extends Fragment implements TextView.OnEditorAction
 
             String comment = v.getText().toString();
             if(comment.length() == 0) {
-                MainActivity.showToast(MainActivity.getMainActivity(), R.string.comment_empty, 16);
+                MainActivity.showToast(MainActivity.getMainActivity(), R.string.comment_empty, Gravity.CENTER_VERTICAL);
             } else {
                 sendComment(comment);
             }

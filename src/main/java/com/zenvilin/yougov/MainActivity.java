@@ -18,6 +18,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.telephony.TelephonyManager;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.util.SparseIntArray;
@@ -139,7 +140,7 @@ public class MainActivity extends ActionBarActivity implements
 		registerForPushNotifications();
 
 		// onboarding_done is set only when registration finishes with a cached list.
-		if (MainActivity.this.getPreferences(0).getBoolean("onboarding_done",
+		if (MainActivity.this.getPreferences(Context.MODE_PRIVATE).getBoolean("onboarding_done",
 				false)) {
 			refreshQuestionnaireList();
 			openToQuestionnaire();
@@ -326,11 +327,11 @@ public class MainActivity extends ActionBarActivity implements
 								.setText(getResources().getText(R.string.skip));
 					}
 					if (validateEmail(email)) {
-						getPreferences(0).edit()
+						getPreferences(Context.MODE_PRIVATE).edit()
 								.putString(SettingsFragment.email_address, email)
 								.apply();
 					}
-					getPreferences(0).edit()
+					getPreferences(Context.MODE_PRIVATE).edit()
 							.putString(SettingsFragment.zip_code, zip).apply();
 				}
 				// Returning false lets the keyboard still perform its default action.
@@ -385,9 +386,9 @@ public class MainActivity extends ActionBarActivity implements
 						// Onboarding finishes only once a questionnaire list is cached. Otherwise
 						// registration is requested again, and a single delayed check runs after
 						// 500 ms.
-						if (getPreferences(0).getString(
+						if (getPreferences(Context.MODE_PRIVATE).getString(
 								"questionnaire_list_json", "").length() > 0) {
-							getPreferences(0).edit()
+							getPreferences(Context.MODE_PRIVATE).edit()
 									.putBoolean("onboarding_done", true)
 									.apply();
 							getSupportActionBar().show();
@@ -400,11 +401,11 @@ public class MainActivity extends ActionBarActivity implements
 							new Handler().postDelayed(new Runnable() {
 								public void run() {
 									if (current_screen == Screen.REGISTER
-											&& getPreferences(0)
+											&& getPreferences(Context.MODE_PRIVATE)
 													.getString(
 															"questionnaire_list_json",
 															"").length() > 0) {
-										getPreferences(0).edit()
+										getPreferences(Context.MODE_PRIVATE).edit()
 												.putBoolean("onboarding_done",
 														true).apply();
 										getSupportActionBar().show();
@@ -428,14 +429,14 @@ public class MainActivity extends ActionBarActivity implements
 	 */
 	public void openToQuestionnaire() {
 		mNavigationDrawerFragment.unlockDrawer();
-		if (getPreferences(0).getString("questionnaire_list_json", "").length() > 0) {
-			createQuestionnaireListFromJSON(getPreferences(0).getString(
+		if (getPreferences(Context.MODE_PRIVATE).getString("questionnaire_list_json", "").length() > 0) {
+			createQuestionnaireListFromJSON(getPreferences(Context.MODE_PRIVATE).getString(
 					"questionnaire_list_json", ""));
 		}
-		if (getPreferences(0).getString("answered_questionnaire_list_json", "")
+		if (getPreferences(Context.MODE_PRIVATE).getString("answered_questionnaire_list_json", "")
 				.length() > 0) {
 			MainActivity.markAlreadySubmittedFromJSON(live_questionnaires,
-					getPreferences(0).getString(
+					getPreferences(Context.MODE_PRIVATE).getString(
 							"answered_questionnaire_list_json", ""));
 		}
 		last_resume = System.currentTimeMillis();
@@ -1228,7 +1229,7 @@ public class MainActivity extends ActionBarActivity implements
 						.setText(getString(R.string.slice_by_option_label));
 				// The fitted label size is cached per label text, so only the first build measures
 				// it.
-				if (getPreferences(0).getFloat(
+				if (getPreferences(Context.MODE_PRIVATE).getFloat(
 						"saved_slice_label_size_"
 								+ getString(R.string.slice_by_option_label),
 						0) > 0) {
@@ -1236,7 +1237,7 @@ public class MainActivity extends ActionBarActivity implements
 							.findViewById(R.id.slice_button_label))
 							.setTextSize(
 									TypedValue.COMPLEX_UNIT_PX,
-									getPreferences(0)
+									getPreferences(Context.MODE_PRIVATE)
 											.getFloat(
 													"saved_slice_label_size_"
 															+ getString(R.string.slice_by_option_label),
@@ -1271,7 +1272,7 @@ public class MainActivity extends ActionBarActivity implements
 								}
 							} else {
 								main_activity
-										.getPreferences(0)
+										.getPreferences(Context.MODE_PRIVATE)
 										.edit()
 										.putFloat(
 												"saved_slice_label_size_"
@@ -1634,19 +1635,19 @@ public class MainActivity extends ActionBarActivity implements
 
 			// Records that slices were offered once; from then on, an empty footer shows a
 			// placeholder instead.
-			getPreferences(0).edit().putBoolean("demographic_slices_shown", true)
+			getPreferences(Context.MODE_PRIVATE).edit().putBoolean("demographic_slices_shown", true)
 					.apply();
 			return;
 		}
 		// The placeholder appears only after slices were shown once and the questionnaire has
 		// responses. The minimum in its text defaults to 25.
-		if (getPreferences(0).getBoolean("demographic_slices_shown", false)
+		if (getPreferences(Context.MODE_PRIVATE).getBoolean("demographic_slices_shown", false)
 				&& questionnaire.getTotalResponses() > 0) {
 			View slice_message = LayoutInflater.from(this).inflate(
 					R.layout.slices_placeholder, slice_container, true);
 			((TextView) slice_message.findViewById(R.id.placeholder_text))
 					.setText(getString(R.string.slice_placeholder).replace("%d",
-							"" + getPreferences(0).getInt("demographic_slices_min", 25)));
+							"" + getPreferences(Context.MODE_PRIVATE).getInt("demographic_slices_min", 25)));
 		}
 	}
 
@@ -2518,9 +2519,9 @@ public class MainActivity extends ActionBarActivity implements
 		params.put("answers", answer_json.toString());
 		params.put("text_responses", text_json.toString());
 		params.put("email_id",
-				getPreferences(0).getString("email_address", ""));
+				getPreferences(Context.MODE_PRIVATE).getString("email_address", ""));
 		params.put("zipcode",
-				getPreferences(0).getString("zip_code", ""));
+				getPreferences(Context.MODE_PRIVATE).getString("zip_code", ""));
 		// Captured now because the callbacks run later, when another questionnaire may be shown.
 		final Question last_question = current_questionnaire.questions[current_question_index];
 		final Questionnaire submitted_questionnaire = current_questionnaire;
@@ -2547,7 +2548,7 @@ public class MainActivity extends ActionBarActivity implements
 							// results screen opens.
 							MainActivity
 									.getMainActivity()
-									.getPreferences(0)
+									.getPreferences(Context.MODE_PRIVATE)
 									.edit()
 									.putString(
 											"questionnaire_"
@@ -2592,13 +2593,13 @@ public class MainActivity extends ActionBarActivity implements
 			Map<String, String> params = new HashMap<String, String>();
 			// The highest schedule_time stored so far; 0 on first run or after a failed parse.
 			params.put("last_time",
-					"" + getPreferences(0).getLong("max_questionnaire_time", 0));
+					"" + getPreferences(Context.MODE_PRIVATE).getLong("max_questionnaire_time", 0));
 			// The referrer is sent until a response parses; only then is referrer_sent set.
-			if (main_activity.getPreferences(0).getString("referrer", "").length() > 0
-					&& !main_activity.getPreferences(0).getBoolean(
+			if (main_activity.getPreferences(Context.MODE_PRIVATE).getString("referrer", "").length() > 0
+					&& !main_activity.getPreferences(Context.MODE_PRIVATE).getBoolean(
 							"referrer_sent", false)) {
 				params.put("referrer",
-						main_activity.getPreferences(0).getString("referrer", ""));
+						main_activity.getPreferences(Context.MODE_PRIVATE).getString("referrer", ""));
 			}
 			postRequest(this, "questionnaire", "fetch_live", params,
 					new Response.Listener<String>() {
@@ -2613,12 +2614,12 @@ public class MainActivity extends ActionBarActivity implements
 							// replaces the last good list.
 							if (main_activity
 									.createQuestionnaireListFromJSON(response)) {
-								main_activity.getPreferences(0)
+								main_activity.getPreferences(Context.MODE_PRIVATE)
 										.edit()
 										.putString("questionnaire_list_json",
 												response).apply();
 								if (params.containsKey("referrer")) {
-									main_activity.getPreferences(0).edit()
+									main_activity.getPreferences(Context.MODE_PRIVATE).edit()
 											.putBoolean("referrer_sent", true)
 											.apply();
 								}
@@ -2742,7 +2743,7 @@ public class MainActivity extends ActionBarActivity implements
 			LinearLayout questionnaires_layout = (LinearLayout) mNavigationDrawerFragment
 					.getView().findViewById(R.id.drawer_questionnaires_layout);
 			questionnaires_layout.removeAllViews();
-			String[] saved_questionnaire_list = getPreferences(0).getString(
+			String[] saved_questionnaire_list = getPreferences(Context.MODE_PRIVATE).getString(
 					"saved_questionnaire_list", "").split(",");
 			// Used as a set of ids already seen. Keys come back sorted, so the stored list is in
 			// ascending id order with a trailing comma, which split later drops.
@@ -2781,37 +2782,37 @@ public class MainActivity extends ActionBarActivity implements
 						// new fetch starts.
 						if (!live_questionnaires[i].setQuestions(q_json
 								.getJSONArray("questions").toString())) {
-							getPreferences(0).edit().putLong(
+							getPreferences(Context.MODE_PRIVATE).edit().putLong(
 									"max_questionnaire_time", 0).apply();
 							live_questionnaires = old_questionnaires;
 							refreshQuestionnaireList();
 							return false;
 						}
-						getPreferences(0).edit().putString(
+						getPreferences(Context.MODE_PRIVATE).edit().putString(
 								"questionnaire_" + live_questionnaires[i].id,
 								q_json.getJSONArray("questions").toString())
 								.apply();
 						// max_questionnaire_time only ever grows here.
-						if (q_json.getLong("schedule_time") > getPreferences(0)
+						if (q_json.getLong("schedule_time") > getPreferences(Context.MODE_PRIVATE)
 								.getLong("max_questionnaire_time", 0)) {
-							getPreferences(0).edit().putLong(
+							getPreferences(Context.MODE_PRIVATE).edit().putLong(
 									"max_questionnaire_time",
 									q_json.getLong("schedule_time")).apply();
 						}
 					} else {
 						// Without inline questions, the copy cached under "questionnaire_<id>" is
 						// used. When nothing is cached, the same reset-and-refetch happens.
-						if (getPreferences(0).getString(
+						if (getPreferences(Context.MODE_PRIVATE).getString(
 								"questionnaire_" + live_questionnaires[i].id,
 								"").length() > 0) {
 							live_questionnaires[i].setQuestions(getPreferences(
-									0)
+									Context.MODE_PRIVATE)
 									.getString(
 											"questionnaire_"
 													+ live_questionnaires[i].id,
 											""));
 						} else {
-							getPreferences(0).edit().putLong(
+							getPreferences(Context.MODE_PRIVATE).edit().putLong(
 									"max_questionnaire_time", 0).apply();
 							live_questionnaires = old_questionnaires;
 							refreshQuestionnaireList();
@@ -2834,7 +2835,7 @@ public class MainActivity extends ActionBarActivity implements
 						.setText(live_questionnaires[i].title);
 				// A cached category name is shown when present; otherwise the relative time is
 				// shown.
-				String category_name = getPreferences(0).getString(
+				String category_name = getPreferences(Context.MODE_PRIVATE).getString(
 						"category_" + live_questionnaires[i].category_id, "");
 				if (category_name.length() > 0) {
 					((TextView) v
@@ -2890,7 +2891,7 @@ public class MainActivity extends ActionBarActivity implements
 				saved_questionnaire_string += ""
 						+ saved_questionnaires.keyAt(s) + ",";
 			}
-			getPreferences(0).edit()
+			getPreferences(Context.MODE_PRIVATE).edit()
 					.putString("saved_questionnaire_list",
 							saved_questionnaire_string).apply();
 			View show_all = mNavigationDrawerFragment.getView().findViewById(
@@ -3056,22 +3057,22 @@ public class MainActivity extends ActionBarActivity implements
 			if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
 				gcm = GoogleCloudMessaging.getInstance(this);
 			}
-			String regid = getPreferences(0).getString("push_token", "");
+			String regid = getPreferences(Context.MODE_PRIVATE).getString("push_token", "");
 			String version_name = getPackageManager().getPackageInfo(
-					getPackageName(), 0).versionName;
+					getPackageName(), Context.MODE_PRIVATE).versionName;
 			// A new app version clears the stored token so it is fetched again.
-			if (!getPreferences(0).getString("app_version", "")
+			if (!getPreferences(Context.MODE_PRIVATE).getString("app_version", "")
 					.equalsIgnoreCase(version_name)) {
 				regid = "";
-				getPreferences(0).edit().putString("push_token", "")
+				getPreferences(Context.MODE_PRIVATE).edit().putString("push_token", "")
 						.putString("app_version", version_name).commit();
 			}
 			// Re-registers when there is no token, the server has not confirmed it, or the last
-			// confirmed registration is older than 604800000 ms (seven days).
+			// confirmed registration is older than seven days.
 			if (regid.isEmpty()
-					|| (getPreferences(0).getBoolean("push_token_saved", false) == false)
-					|| getPreferences(0).getLong("last_push_registration_time",
-							0) < System.currentTimeMillis() - 604800000) {
+					|| (getPreferences(Context.MODE_PRIVATE).getBoolean("push_token_saved", false) == false)
+					|| getPreferences(Context.MODE_PRIVATE).getLong("last_push_registration_time",
+							0) < System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS) {
 				final GoogleCloudMessaging messaging = gcm;
 				new Handler().post(new Runnable() {
 					@Override
@@ -3094,11 +3095,11 @@ public class MainActivity extends ActionBarActivity implements
 										main_activity.getString(R.string.gcm_id));
 							} else if (regid_new != null
 									&& regid_new.length() > 0) {
-								main_activity.getPreferences(0).edit()
+								main_activity.getPreferences(Context.MODE_PRIVATE).edit()
 										.putString("push_token", regid_new)
 										.commit();
 							} else {
-								main_activity.getPreferences(0).edit()
+								main_activity.getPreferences(Context.MODE_PRIVATE).edit()
 										.putBoolean("push_token_saved", false)
 										.commit();
 							}
@@ -3123,7 +3124,7 @@ public class MainActivity extends ActionBarActivity implements
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("imei", imei);
 		params.put("device_type", "Android");
-		params.put("push_token", main_activity.getPreferences(0).getString(
+		params.put("push_token", main_activity.getPreferences(Context.MODE_PRIVATE).getString(
 				"push_token", ""));
 		postRequest(context, "user", "register", params,
 				new Response.Listener<String>() {
@@ -3143,7 +3144,7 @@ public class MainActivity extends ActionBarActivity implements
 							// built.
 							if (main_activity.createQuestionnaireListFromJSON(live)) {
 								main_activity
-										.getPreferences(0)
+										.getPreferences(Context.MODE_PRIVATE)
 										.edit()
 										.putString("questionnaire_list_json",
 												live).apply();
@@ -3154,7 +3155,7 @@ public class MainActivity extends ActionBarActivity implements
 									MainActivity.getMainActivity().live_questionnaires,
 									answered)) {
 								main_activity
-										.getPreferences(0)
+										.getPreferences(Context.MODE_PRIVATE)
 										.edit()
 										.putString(
 												"answered_questionnaire_list_json",
@@ -3196,13 +3197,13 @@ public class MainActivity extends ActionBarActivity implements
 							// Success stores the time and saved flag used by the seven-day check.
 							// An error clears the flag, so the next start retries.
 							context.getSharedPreferences(
-									context.getPackageName(), 0)
+									context.getPackageName(), Context.MODE_PRIVATE)
 									.edit()
 									.putLong("last_push_registration_time",
 											System.currentTimeMillis())
 									.commit();
 							context.getSharedPreferences(
-									context.getPackageName(), 0).edit()
+									context.getPackageName(), Context.MODE_PRIVATE).edit()
 									.putBoolean("push_token_saved", true)
 									.commit();
 						}
@@ -3213,7 +3214,7 @@ public class MainActivity extends ActionBarActivity implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						context.getSharedPreferences(context.getPackageName(),
-								0).edit().putBoolean("push_token_saved", false)
+								Context.MODE_PRIVATE).edit().putBoolean("push_token_saved", false)
 								.commit();
 					}
 
@@ -3232,17 +3233,17 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	public static String getPseudoDeviceToken(Context context) {
-		String token = context.getSharedPreferences(context.getPackageName(), 0)
+		String token = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
 				.getString("pseudo_token", "");
 		// Generated once and persisted with commit. It is "Android-" plus 24 random lowercase
-		// letters (97 is 'a'), 32 characters in all.
+		// letters, 32 characters in all.
 		if (token.length() == 0) {
 			token = "Android-";
 			SecureRandom random = new SecureRandom();
 			for (int i = 0; i < 24; i++) {
-				token += (char) (random.nextInt(26) + 97);
+				token += (char) (random.nextInt(26) + 'a');
 			}
-			context.getSharedPreferences(context.getPackageName(), 0).edit()
+			context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
 					.putString("pseudo_token", token).commit();
 		}
 		return token;
@@ -3303,7 +3304,7 @@ public class MainActivity extends ActionBarActivity implements
 		actionBar.setCustomView(R.layout.action_bar);
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM
 				| ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			actionBar.setIcon(android.R.color.transparent);
 		}
 	}

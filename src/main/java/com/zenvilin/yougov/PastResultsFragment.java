@@ -1,6 +1,7 @@
 package com.zenvilin.yougov;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public class PastResultsFragment extends Fragment {
         ViewGroup layout = (ViewGroup)LayoutInflater.from(MainActivity.getMainActivity()).inflate(R.layout.past_results, (ViewGroup)MainActivity.getMainActivity().findViewById(R.id.container), true);
 
         //put id, schedule time in sparse array, key is schedule time
-        String saved_questionnaire_list = MainActivity.getMainActivity().getPreferences(0).getString("saved_questionnaire_list", "");
+        String saved_questionnaire_list = MainActivity.getMainActivity().getPreferences(Context.MODE_PRIVATE).getString("saved_questionnaire_list", "");
         // The list holds comma-separated ids. An empty stored value splits into one empty entry,
         // which is skipped.
         String[] saved_questionnaires = saved_questionnaire_list.split(",");
@@ -42,7 +43,7 @@ public class PastResultsFragment extends Fragment {
                 continue;
             }
             try {
-                JSONObject q_json = new JSONObject(MainActivity.getMainActivity().getPreferences(0).getString("questionnaire_"+saved_questionnaires[i]+"_summary", ""));
+                JSONObject q_json = new JSONObject(MainActivity.getMainActivity().getPreferences(Context.MODE_PRIVATE).getString("questionnaire_"+saved_questionnaires[i]+"_summary", ""));
                 // The key is the schedule time in minutes, so the sorted SparseIntArray orders by
                 // time. For example, 1,500,000,000,000 ms / 60,000 = 25,000,000, which fits an
                 // int. A later entry in a minute already taken moves to the next free key.
@@ -91,7 +92,7 @@ public class PastResultsFragment extends Fragment {
         // 10 are shown.
         for(int i=questionnaire_times.size()-1; i >= 0 && i >= questionnaire_times.size()-MAX_QUESTIONNAIRES_ON_SCREEN; i--) {
             try {
-                JSONObject q_json = new JSONObject(MainActivity.getMainActivity().getPreferences(0).getString("questionnaire_"+questionnaire_times.valueAt(i)+"_summary", ""));
+                JSONObject q_json = new JSONObject(MainActivity.getMainActivity().getPreferences(Context.MODE_PRIVATE).getString("questionnaire_"+questionnaire_times.valueAt(i)+"_summary", ""));
                 questionnaires[i] = new Questionnaire(questionnaire_times.valueAt(i), q_json.getString("title"), q_json.getInt("category_id"), q_json.getLong("schedule_time"));
 
                 boolean already_loaded = false;
@@ -115,8 +116,8 @@ public class PastResultsFragment extends Fragment {
                     if (q_json.has("questions")) {
                         questionnaires[i].setQuestions(q_json.getJSONArray("questions").toString());
                     } else {
-                        if (MainActivity.getMainActivity().getPreferences(0).getString("questionnaire_" + questionnaires[i].id, "").length() > 0) {
-                            questionnaires[i].setQuestions(MainActivity.getMainActivity().getPreferences(0).getString("questionnaire_" + questionnaires[i].id, ""));
+                        if (MainActivity.getMainActivity().getPreferences(Context.MODE_PRIVATE).getString("questionnaire_" + questionnaires[i].id, "").length() > 0) {
+                            questionnaires[i].setQuestions(MainActivity.getMainActivity().getPreferences(Context.MODE_PRIVATE).getString("questionnaire_" + questionnaires[i].id, ""));
                         }
                     }
                 }
@@ -141,7 +142,7 @@ public class PastResultsFragment extends Fragment {
 
                 // Without a stored category name, the description line shows the time since
                 // scheduling instead.
-                String category_name = MainActivity.getMainActivity().getPreferences(0).getString("category_"+questionnaires[i].category_id, "");
+                String category_name = MainActivity.getMainActivity().getPreferences(Context.MODE_PRIVATE).getString("category_"+questionnaires[i].category_id, "");
                 if(category_name.length() > 0) {
                     ((TextView) v.findViewById(R.id.questionnaire_category)).setText(" " + category_name);
                 } else {

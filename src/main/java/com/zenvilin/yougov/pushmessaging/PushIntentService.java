@@ -33,7 +33,7 @@ public class PushIntentService extends GCMBaseIntentService
 		// before being sent to the server.
 		if (regid_new != null && regid_new.length() > 0)
 		{
-			context.getSharedPreferences(context.getPackageName(), 0).edit().putString("push_token", regid_new).commit();
+			context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putString("push_token", regid_new).commit();
 			MainActivity.sendPushTokenToServer(context, regid_new);
 		}
 	}

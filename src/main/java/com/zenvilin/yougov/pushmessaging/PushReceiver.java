@@ -24,7 +24,7 @@ public class PushReceiver extends BroadcastReceiver
 		String messageType = gcm.getMessageType(intent);
 		// Only ordinary data messages are handled. Notifications are on unless "push_enabled" has
 		// been set to false.
-		if (messageType.equals(GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE) && context.getSharedPreferences(context.getPackageName(), 0).getBoolean("push_enabled", true))
+		if (messageType.equals(GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE) && context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getBoolean("push_enabled", true))
 		{
 			String message = null;
 			
