@@ -472,7 +472,6 @@ public class MainActivity extends ActionBarActivity implements
 				getFragmentManager().beginTransaction()
 						.remove(current_fragment).commit();
 			} catch (IllegalStateException e) {
-				;
 			}
 		}
 		current_fragment = null;
@@ -628,18 +627,18 @@ public class MainActivity extends ActionBarActivity implements
 							.setText(getString(R.string.submit_answers));
 				}
 
-				((Button) container.findViewById(R.id.submit_button))
+				container.findViewById(R.id.submit_button)
 						.setTranslationY(getResources().getDimension(
 								R.dimen.submit_button_height));
-				((Button) container.findViewById(R.id.submit_button))
+				container.findViewById(R.id.submit_button)
 						.setEnabled(false);
-				((Button) container.findViewById(R.id.submit_button))
+				container.findViewById(R.id.submit_button)
 						.setOnTouchListener(new SelectableTouchListener() {
 
 							@Override
 							protected void select(View v) {
-								((Button) container
-										.findViewById(R.id.submit_button))
+								container
+										.findViewById(R.id.submit_button)
 										.setBackgroundColor(v.getResources()
 												.getColor(
 														R.color.button_background_selected));
@@ -647,15 +646,15 @@ public class MainActivity extends ActionBarActivity implements
 
 							@Override
 							protected void deselect(View v) {
-								((Button) container
-										.findViewById(R.id.submit_button))
+								container
+										.findViewById(R.id.submit_button)
 										.setBackgroundColor(v.getResources()
 												.getColor(
 														R.color.button_background));
 							}
 
 						});
-				((Button) container.findViewById(R.id.submit_button))
+				container.findViewById(R.id.submit_button)
 						.setOnClickListener(new View.OnClickListener() {
 
 							@Override
@@ -690,7 +689,7 @@ public class MainActivity extends ActionBarActivity implements
 			} else {
 				// While a slice is shown, the bars are left untouched.
 				if (!slice_shown) {
-					ViewGroup slice_button = (ViewGroup) ((ViewGroup) findViewById(R.id.container))
+					ViewGroup slice_button = (ViewGroup) findViewById(R.id.container)
 							.findViewWithTag("slice_option_button");
 					if (slice_button != null) {
 						if (current_questionnaire.hasOptionSlices()) {
@@ -717,7 +716,7 @@ public class MainActivity extends ActionBarActivity implements
 								&& !current_questionnaire.questions[i]
 										.isTextResponse()) {
 							for (int opt = 0; opt < current_questionnaire.questions[i].options.length; opt++) {
-								final View graph_bar = ((ViewGroup) findViewById(R.id.question_container))
+								final View graph_bar = findViewById(R.id.question_container)
 										.findViewWithTag("graph_bar_"
 												+ current_questionnaire.questions[i].options[opt].id);
 								// Same timing as in showResultsForQuestionnaire: bars start moving
@@ -779,7 +778,6 @@ public class MainActivity extends ActionBarActivity implements
 												graph_bar.invalidate();
 											}
 										} catch (NullPointerException e) {
-											;
 										}
 									}
 								}, 400);
@@ -798,12 +796,12 @@ public class MainActivity extends ActionBarActivity implements
 						.findViewById(R.id.container)
 						.findViewWithTag(
 								"option_" + questionnaire.questions[q].options[opt].id) != null) {
-					((ViewGroup) main_activity.findViewById(R.id.container))
+					main_activity.findViewById(R.id.container)
 							.findViewWithTag(
 									"option_"
 											+ questionnaire.questions[q].options[opt].id)
 							.setOnTouchListener(null);
-					((ViewGroup) main_activity.findViewById(R.id.container))
+					main_activity.findViewById(R.id.container)
 							.findViewWithTag(
 									"option_"
 											+ questionnaire.questions[q].options[opt].id)
@@ -830,7 +828,7 @@ public class MainActivity extends ActionBarActivity implements
 				if (!questionnaire.questions[q].isHidden()
 						&& !questionnaire.questions[q].isTextResponse()) {
 					for (int opt = 0; opt < questionnaire.questions[q].options.length; opt++) {
-						ViewGroup option_container = (ViewGroup) ((ViewGroup) findViewById(R.id.container))
+						ViewGroup option_container = (ViewGroup) findViewById(R.id.container)
 								.findViewWithTag("option_"
 										+ questionnaire.questions[q].options[opt].id);
 						if (option_container != null) {
@@ -859,7 +857,7 @@ public class MainActivity extends ActionBarActivity implements
 							ViewGroup graph_bars = (ViewGroup) option_container
 									.findViewById(R.id.graph_bars);
 							int[] location = new int[2];
-							((ViewGroup) findViewById(R.id.result_layout))
+							findViewById(R.id.result_layout)
 									.findViewWithTag(
 											"option_"
 													+ questionnaire.questions[q].options[opt].id)
@@ -881,7 +879,7 @@ public class MainActivity extends ActionBarActivity implements
 					}
 				}
 				if (view_changed) {
-					((ViewGroup) findViewById(R.id.result_layout))
+					findViewById(R.id.result_layout)
 							.findViewWithTag(
 									"question_" + questionnaire.questions[q].id)
 							.findViewById(R.id.question_divider).setVisibility(
@@ -908,14 +906,14 @@ public class MainActivity extends ActionBarActivity implements
 				public void run() {
 					setResultExtrasVisibility(true);
 					for (int q = 0; q < questionnaire.questions.length; q++) {
-						((ViewGroup) findViewById(R.id.result_layout))
+						findViewById(R.id.result_layout)
 								.findViewWithTag(
 										"question_"
 												+ current_questionnaire.questions[q].id)
 								.findViewById(R.id.question_divider)
 								.setVisibility(View.VISIBLE);
 						for (int opt = 0; opt < questionnaire.questions[q].options.length; opt++) {
-							ViewGroup option_container = (ViewGroup) ((ViewGroup) findViewById(R.id.container))
+							ViewGroup option_container = (ViewGroup) findViewById(R.id.container)
 									.findViewWithTag("option_"
 											+ questionnaire.questions[q].options[opt].id);
 							if (option_container != null) {
@@ -928,7 +926,7 @@ public class MainActivity extends ActionBarActivity implements
 		}
 		// Reset before the buttons are built; each slice action sets it again.
 		slice_shown = false;
-		final ViewGroup slice_container = (ViewGroup) ((ViewGroup) findViewById(R.id.container))
+		final ViewGroup slice_container = (ViewGroup) findViewById(R.id.container)
 				.findViewById(R.id.slice_container);
 		final SelectableTouchListener touch_listener = new SelectableTouchListener() {
 
@@ -1049,8 +1047,8 @@ public class MainActivity extends ActionBarActivity implements
 													.getDemographicName(
 															demographic_type_index,
 															n));
-									((View) slice_legend_element
-											.findViewById(R.id.slice_legend_color))
+									slice_legend_element
+											.findViewById(R.id.slice_legend_color)
 											.setBackgroundColor(getResources()
 													.getColor(
 															BAR_COLORS[n
@@ -1062,7 +1060,7 @@ public class MainActivity extends ActionBarActivity implements
 								int scroll_option_count = 0;
 								setResultExtrasVisibility(false);
 								for (int q = 0; q < current_questionnaire.questions.length; q++) {
-									((ViewGroup) findViewById(R.id.result_layout))
+									findViewById(R.id.result_layout)
 											.findViewWithTag(
 													"question_"
 															+ current_questionnaire.questions[q].id)
@@ -1076,7 +1074,7 @@ public class MainActivity extends ActionBarActivity implements
 										continue;
 									}
 									for (int opt = 0; opt < current_questionnaire.questions[q].options.length; opt++) {
-										ViewGroup graph_container = (ViewGroup) ((ViewGroup) findViewById(R.id.result_layout))
+										ViewGroup graph_container = (ViewGroup) findViewById(R.id.result_layout)
 												.findViewWithTag(
 														"option_"
 																+ current_questionnaire.questions[q].options[opt].id)
@@ -1162,7 +1160,7 @@ public class MainActivity extends ActionBarActivity implements
 											graph_container.addView(graph_bar);
 										}
 										int[] location = new int[2];
-										((ViewGroup) findViewById(R.id.result_layout))
+										findViewById(R.id.result_layout)
 												.findViewWithTag(
 														"option_"
 																+ current_questionnaire.questions[q].options[opt].id)
@@ -1186,7 +1184,7 @@ public class MainActivity extends ActionBarActivity implements
 									public void run() {
 										setResultExtrasVisibility(true);
 										for (int q = 0; q < current_questionnaire.questions.length; q++) {
-											((ViewGroup) findViewById(R.id.result_layout))
+											findViewById(R.id.result_layout)
 													.findViewWithTag(
 															"question_"
 																	+ current_questionnaire.questions[q].id)
@@ -1357,8 +1355,8 @@ public class MainActivity extends ActionBarActivity implements
 															.replace(
 																	"%@",
 																	sliced_option.text));
-											((View) slice_option_legend
-													.findViewById(R.id.slice_legend_color))
+											slice_option_legend
+													.findViewById(R.id.slice_legend_color)
 													.setBackgroundColor(getResources()
 															.getColor(
 																	BAR_COLORS[0]));
@@ -1381,7 +1379,7 @@ public class MainActivity extends ActionBarActivity implements
 											float extra_scroll_height = 0;
 											setResultExtrasVisibility(false);
 											for (int q = 0; q < current_questionnaire.questions.length; q++) {
-												((ViewGroup) findViewById(R.id.result_layout))
+												findViewById(R.id.result_layout)
 														.findViewWithTag(
 																"question_"
 																		+ current_questionnaire.questions[q].id)
@@ -1400,7 +1398,7 @@ public class MainActivity extends ActionBarActivity implements
 												// sliced option.
 												if (current_questionnaire.questions[q].id != sliced_question_id) {
 													for (int opt = 0; opt < current_questionnaire.questions[q].options.length; opt++) {
-														ViewGroup graph_container = (ViewGroup) ((ViewGroup) findViewById(R.id.result_layout))
+														ViewGroup graph_container = (ViewGroup) findViewById(R.id.result_layout)
 																.findViewWithTag(
 																		"option_"
 																				+ current_questionnaire.questions[q].options[opt].id)
@@ -1449,7 +1447,7 @@ public class MainActivity extends ActionBarActivity implements
 														graph_container
 																.addView(graph_bar);
 														int[] location = new int[2];
-														((ViewGroup) findViewById(R.id.result_layout))
+														findViewById(R.id.result_layout)
 																.findViewWithTag(
 																		"option_"
 																				+ current_questionnaire.questions[q].options[opt].id)
@@ -1469,7 +1467,7 @@ public class MainActivity extends ActionBarActivity implements
 													// subtracted from the scroll.
 													for (int opt = 0; opt < current_questionnaire.questions[q].options.length; opt++) {
 														if (current_questionnaire.questions[q].options[opt] == sliced_option) {
-															ViewGroup graph_container = (ViewGroup) ((ViewGroup) findViewById(R.id.result_layout))
+															ViewGroup graph_container = (ViewGroup) findViewById(R.id.result_layout)
 																	.findViewWithTag(
 																			"option_"
 																					+ current_questionnaire.questions[q].options[opt].id)
@@ -1512,7 +1510,7 @@ public class MainActivity extends ActionBarActivity implements
 															graph_container
 																	.addView(graph_bar);
 														} else {
-															View option_view = ((ViewGroup) findViewById(R.id.result_layout))
+															View option_view = findViewById(R.id.result_layout)
 																	.findViewWithTag(
 																			"option_"
 																					+ current_questionnaire.questions[q].options[opt].id);
@@ -1535,8 +1533,8 @@ public class MainActivity extends ActionBarActivity implements
 													}
 												}
 												for (int opt = 0; opt < current_questionnaire.questions[q].options.length; opt++) {
-													((ViewGroup) main_activity
-															.findViewById(R.id.container))
+													main_activity
+															.findViewById(R.id.container)
 															.findViewWithTag(
 																	"option_"
 																			+ questionnaire.questions[q].options[opt].id)
@@ -1560,7 +1558,7 @@ public class MainActivity extends ActionBarActivity implements
 														public void run() {
 															setResultExtrasVisibility(true);
 															for (int q = 0; q < current_questionnaire.questions.length; q++) {
-																((ViewGroup) findViewById(R.id.result_layout))
+																findViewById(R.id.result_layout)
 																		.findViewWithTag(
 																				"question_"
 																						+ current_questionnaire.questions[q].id)
@@ -1600,8 +1598,8 @@ public class MainActivity extends ActionBarActivity implements
 		
 						for (int q = 0; q < questionnaire.questions.length; q++) {
 							for (int opt = 0; opt < questionnaire.questions[q].options.length; opt++) {
-								View option_container = ((ViewGroup) main_activity
-										.findViewById(R.id.container))
+								View option_container = main_activity
+										.findViewById(R.id.container)
 										.findViewWithTag("option_"
 												+ questionnaire.questions[q].options[opt].id);
 								// Only options with more than MIN_USERS_FOR_SLICE weighted
@@ -1658,29 +1656,29 @@ public class MainActivity extends ActionBarActivity implements
 		if (current_screen == Screen.RESULTS
 				&& findViewById(R.id.result_layout) != null) {
 			if (shown) {
-				if (((ViewGroup) findViewById(R.id.result_layout))
+				if (findViewById(R.id.result_layout)
 						.findViewWithTag("extra_message") != null) {
-					((ViewGroup) findViewById(R.id.result_layout))
+					findViewById(R.id.result_layout)
 							.findViewWithTag("extra_message").setVisibility(
 									View.VISIBLE);
 				}
-				if (((ViewGroup) findViewById(R.id.result_layout))
+				if (findViewById(R.id.result_layout)
 						.findViewWithTag("split_placeholder") != null) {
-					((ViewGroup) findViewById(R.id.result_layout))
+					findViewById(R.id.result_layout)
 							.findViewWithTag("split_placeholder").setVisibility(
 									View.VISIBLE);
 				}
 				findViewById(R.id.share_layout).setVisibility(View.VISIBLE);
 			} else {
-				if (((ViewGroup) findViewById(R.id.result_layout))
+				if (findViewById(R.id.result_layout)
 						.findViewWithTag("extra_message") != null) {
-					((ViewGroup) findViewById(R.id.result_layout))
+					findViewById(R.id.result_layout)
 							.findViewWithTag("extra_message").setVisibility(
 									View.INVISIBLE);
 				}
-				if (((ViewGroup) findViewById(R.id.result_layout))
+				if (findViewById(R.id.result_layout)
 						.findViewWithTag("split_placeholder") != null) {
-					((ViewGroup) findViewById(R.id.result_layout))
+					findViewById(R.id.result_layout)
 							.findViewWithTag("split_placeholder").setVisibility(
 									View.INVISIBLE);
 				}
@@ -1779,116 +1777,113 @@ public class MainActivity extends ActionBarActivity implements
 										(ViewGroup) question_layout
 												.findViewById(R.id.question_container),
 										false);
-						options: {
-							option_layout.setTag("option_"
-									+ questionnaire.questions[q].options[opt].id);
-							((TextView) option_layout
-									.findViewById(R.id.option_text))
-									.setText(questionnaire.questions[q].options[opt].text);
-							((ViewGroup) question_layout
-									.findViewById(R.id.option_layout))
-									.addView(option_layout);
-							final View graph_bar = LayoutInflater
-									.from(this)
-									.inflate(
-											R.layout.result_graph_bar,
-											(ViewGroup) option_layout
-													.findViewById(R.id.graph_bars),
-											true);
-							graph_bar.setTag("graph_bar_"
-									+ questionnaire.questions[q].options[opt].id);
-							// The check mark stays only on options this user selected.
-							if (!questionnaire.questions[q].options[opt]
-									.isSelected()) {
-								option_layout.findViewById(R.id.option_check)
-										.setVisibility(View.GONE);
-							}
-							// Only a questionnaire that is already current animates from 0%, which
-							// is the case right after submitting. Any other questionnaire is drawn
-							// at its final weights at once.
-							if (questionnaire == current_questionnaire) {
-								// start_time lies GRAPH_BAR_ANIMATE_DELAY in the future. The first
-								// frame runs after 400 ms, while elapsed time is still negative,
-								// so Math.max holds the bar at 0 until 500 ms. It then grows for
-								// 250 ms, reposting every 1 ms.
-								final long start_time = System
-										.currentTimeMillis()
-										+ GRAPH_BAR_ANIMATE_DELAY;
-								final Option option = questionnaire.questions[q].options[opt];
-								final Handler handler = new Handler();
-								((TextView) graph_bar
-										.findViewById(R.id.percentage))
-										.setText("0%");
-								handler.postDelayed(new Runnable() {
-									public void run() {
-										try {
-											// Reposting stops once 250 ms have passed since
-											// start_time. This last frame still runs with the
-											// fraction clamped to 1, so the bar ends at its full
-											// value.
-											if (System.currentTimeMillis() - start_time < GRAPH_BAR_ANIMATE_TIME) {
-												handler.postDelayed(this, 1);
-											}
-											LinearLayout.LayoutParams lp_full = ((LinearLayout.LayoutParams) graph_bar
-													.findViewById(
-															R.id.filled_bar)
-													.getLayoutParams());
-											// Filled and empty weights always add up to 1000, so
-											// the filled weight is the share in thousandths. A
-											// result of 0.37 gives 370 filled and 630 empty,
-											// labelled 37%. The fraction term ramps from 0 to 1
-											// over GRAPH_BAR_ANIMATE_TIME.
-											lp_full.weight = option
-													.getWeightedResult()
-													* 1000
-													* Math.min(
-															Math.max(
-																	System.currentTimeMillis()
-																			- start_time,
-																	0)
-																	/ (float) GRAPH_BAR_ANIMATE_TIME,
-															1);
-											graph_bar.findViewById(
-													R.id.filled_bar)
-													.setLayoutParams(lp_full);
-											LinearLayout.LayoutParams lp_empty = ((LinearLayout.LayoutParams) graph_bar
-													.findViewById(
-															R.id.empty_bar)
-													.getLayoutParams());
-											lp_empty.weight = 1000
-													- lp_full.weight;
-											graph_bar.findViewById(
-													R.id.empty_bar)
-													.setLayoutParams(lp_empty);
-											((TextView) graph_bar
-													.findViewById(R.id.percentage))
-													.setText(Math
-															.round(100
-																	* lp_full.weight
-																	/ 1000)
-															+ "%");
-											graph_bar.invalidate();
-										} catch (NullPointerException e) {
-											;
+						option_layout.setTag("option_"
+								+ questionnaire.questions[q].options[opt].id);
+						((TextView) option_layout
+								.findViewById(R.id.option_text))
+								.setText(questionnaire.questions[q].options[opt].text);
+						((ViewGroup) question_layout
+								.findViewById(R.id.option_layout))
+								.addView(option_layout);
+						final View graph_bar = LayoutInflater
+								.from(this)
+								.inflate(
+										R.layout.result_graph_bar,
+										(ViewGroup) option_layout
+												.findViewById(R.id.graph_bars),
+										true);
+						graph_bar.setTag("graph_bar_"
+								+ questionnaire.questions[q].options[opt].id);
+						// The check mark stays only on options this user selected.
+						if (!questionnaire.questions[q].options[opt]
+								.isSelected()) {
+							option_layout.findViewById(R.id.option_check)
+									.setVisibility(View.GONE);
+						}
+						// Only a questionnaire that is already current animates from 0%, which
+						// is the case right after submitting. Any other questionnaire is drawn
+						// at its final weights at once.
+						if (questionnaire == current_questionnaire) {
+							// start_time lies GRAPH_BAR_ANIMATE_DELAY in the future. The first
+							// frame runs after 400 ms, while elapsed time is still negative,
+							// so Math.max holds the bar at 0 until 500 ms. It then grows for
+							// 250 ms, reposting every 1 ms.
+							final long start_time = System
+									.currentTimeMillis()
+									+ GRAPH_BAR_ANIMATE_DELAY;
+							final Option option = questionnaire.questions[q].options[opt];
+							final Handler handler = new Handler();
+							((TextView) graph_bar
+									.findViewById(R.id.percentage))
+									.setText("0%");
+							handler.postDelayed(new Runnable() {
+								public void run() {
+									try {
+										// Reposting stops once 250 ms have passed since
+										// start_time. This last frame still runs with the
+										// fraction clamped to 1, so the bar ends at its full
+										// value.
+										if (System.currentTimeMillis() - start_time < GRAPH_BAR_ANIMATE_TIME) {
+											handler.postDelayed(this, 1);
 										}
+										LinearLayout.LayoutParams lp_full = ((LinearLayout.LayoutParams) graph_bar
+												.findViewById(
+														R.id.filled_bar)
+												.getLayoutParams());
+										// Filled and empty weights always add up to 1000, so
+										// the filled weight is the share in thousandths. A
+										// result of 0.37 gives 370 filled and 630 empty,
+										// labelled 37%. The fraction term ramps from 0 to 1
+										// over GRAPH_BAR_ANIMATE_TIME.
+										lp_full.weight = option
+												.getWeightedResult()
+												* 1000
+												* Math.min(
+														Math.max(
+																System.currentTimeMillis()
+																		- start_time,
+																0)
+																/ (float) GRAPH_BAR_ANIMATE_TIME,
+														1);
+										graph_bar.findViewById(
+												R.id.filled_bar)
+												.setLayoutParams(lp_full);
+										LinearLayout.LayoutParams lp_empty = ((LinearLayout.LayoutParams) graph_bar
+												.findViewById(
+														R.id.empty_bar)
+												.getLayoutParams());
+										lp_empty.weight = 1000
+												- lp_full.weight;
+										graph_bar.findViewById(
+												R.id.empty_bar)
+												.setLayoutParams(lp_empty);
+										((TextView) graph_bar
+												.findViewById(R.id.percentage))
+												.setText(Math
+														.round(100
+																* lp_full.weight
+																/ 1000)
+														+ "%");
+										graph_bar.invalidate();
+									} catch (NullPointerException e) {
 									}
-								}, 400);
-							} else {
-								((LinearLayout.LayoutParams) graph_bar
-										.findViewById(R.id.filled_bar)
-										.getLayoutParams()).weight = questionnaire.questions[q].options[opt]
-										.getWeightedResult() * 1000;
-								((LinearLayout.LayoutParams) graph_bar
-										.findViewById(R.id.empty_bar)
-										.getLayoutParams()).weight = (1 - questionnaire.questions[q].options[opt]
-										.getWeightedResult()) * 1000;
-								((TextView) graph_bar
-										.findViewById(R.id.percentage))
-										.setText(Math
-												.round(questionnaire.questions[q].options[opt]
-														.getWeightedResult() * 100)
-												+ "%");
-							}
+								}
+							}, 400);
+						} else {
+							((LinearLayout.LayoutParams) graph_bar
+									.findViewById(R.id.filled_bar)
+									.getLayoutParams()).weight = questionnaire.questions[q].options[opt]
+									.getWeightedResult() * 1000;
+							((LinearLayout.LayoutParams) graph_bar
+									.findViewById(R.id.empty_bar)
+									.getLayoutParams()).weight = (1 - questionnaire.questions[q].options[opt]
+									.getWeightedResult()) * 1000;
+							((TextView) graph_bar
+									.findViewById(R.id.percentage))
+									.setText(Math
+											.round(questionnaire.questions[q].options[opt]
+													.getWeightedResult() * 100)
+											+ "%");
 						}
 					}
 				}
@@ -2199,11 +2194,11 @@ public class MainActivity extends ActionBarActivity implements
 		}
 		// The slide runs only on a real state change. The change time is recorded for the click
 		// guard in commitAnswerForQuestion.
-		if (((Button) findViewById(R.id.container).findViewById(
-				R.id.submit_button)).isEnabled() != enabled) {
+		if (findViewById(R.id.container).findViewById(
+				R.id.submit_button).isEnabled() != enabled) {
 			last_submit_button_toggle_time = System.currentTimeMillis();
-			((Button) findViewById(R.id.container).findViewById(
-					R.id.submit_button)).setEnabled(enabled);
+			findViewById(R.id.container).findViewById(
+					R.id.submit_button).setEnabled(enabled);
 			final float maximum_offset = getResources().getDimension(
 					R.dimen.submit_button_height);
 			final long start_time = System.currentTimeMillis();
@@ -2218,8 +2213,8 @@ public class MainActivity extends ActionBarActivity implements
 							// the button sits at half its height. The final frame snaps to the
 							// exact end value.
 							if (enabled) {
-								((Button) findViewById(R.id.container)
-										.findViewById(R.id.submit_button))
+								findViewById(R.id.container)
+										.findViewById(R.id.submit_button)
 										.setTranslationY(Math.max(
 												0,
 												maximum_offset
@@ -2228,8 +2223,8 @@ public class MainActivity extends ActionBarActivity implements
 																.currentTimeMillis() - start_time)
 														/ SUBMIT_BUTTON_ANIMATE_TIME));
 							} else {
-								((Button) findViewById(R.id.container)
-										.findViewById(R.id.submit_button))
+								findViewById(R.id.container)
+										.findViewById(R.id.submit_button)
 										.setTranslationY(maximum_offset
 												* (System.currentTimeMillis() - start_time)
 												/ SUBMIT_BUTTON_ANIMATE_TIME);
@@ -2237,18 +2232,17 @@ public class MainActivity extends ActionBarActivity implements
 							handler.postDelayed(this, 1);
 						} else {
 							if (enabled) {
-								((Button) findViewById(R.id.container)
-										.findViewById(R.id.submit_button))
+								findViewById(R.id.container)
+										.findViewById(R.id.submit_button)
 										.setTranslationY(0);
 							} else {
-								((Button) findViewById(R.id.container)
-										.findViewById(R.id.submit_button))
+								findViewById(R.id.container)
+										.findViewById(R.id.submit_button)
 										.setTranslationY(maximum_offset);
 							}
 						}
 						findViewById(R.id.container).invalidate();
 					} catch (NullPointerException e) {
-						;
 					}
 				}
 			}, 1);
@@ -2263,93 +2257,91 @@ public class MainActivity extends ActionBarActivity implements
 			for (int i = 0; i < question_model.options.length; i++) {
 				final View option_view = LayoutInflater.from(this).inflate(
 						R.layout.option, first_options, false);
-				options: {
-					((TextView) option_view.findViewById(R.id.option_text))
-							.setText(question_model.options[i].text);
-					final Option option_model = question_model.options[i];
-					option_view.setTag(option_model);
-					first_options.addView(option_view);
-					if (option_model.isSelected()) {
-						((ImageView) option_view.findViewById(R.id.option_check))
-								.setImageResource(R.drawable.check);
-						((ImageView) option_view.findViewById(R.id.option_check))
-								.setColorFilter(option_view.getResources()
-										.getColor(R.color.selection_tint));
-					}
-					option_view
-							.setOnTouchListener(new SelectableTouchListener() {
-								@Override
-								protected void select(View v) {
-									// Locked options ignore both highlighting and clicks.
-									if (!option_model.isLocked()) {
-										option_view
-												.setBackgroundColor(v
-														.getResources()
-														.getColor(
-																R.color.background_selection_shade));
-									}
-								}
-
-								@Override
-								protected void deselect(View v) {
-									if (!option_model.isLocked()) {
-										// On release, an unselected option's check returns to the
-										// unselected tint.
-										if (!option_model.isSelected()) {
-											((ImageView) v
-													.findViewById(R.id.option_check))
-													.setColorFilter(v
-															.getResources()
-															.getColor(
-																	R.color.unselected));
-										}
-										option_view.setBackgroundDrawable(null);
-									}
-								}
-
-							});
-					option_view.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							if (!option_model.isLocked()) {
-								if (question_model.clickOption(option_model)) {
-									((ImageView) v
-											.findViewById(R.id.option_check))
-											.setImageResource(R.drawable.check);
-									((ImageView) v
-											.findViewById(R.id.option_check))
-											.setColorFilter(v.getResources()
+				((TextView) option_view.findViewById(R.id.option_text))
+						.setText(question_model.options[i].text);
+				final Option option_model = question_model.options[i];
+				option_view.setTag(option_model);
+				first_options.addView(option_view);
+				if (option_model.isSelected()) {
+					((ImageView) option_view.findViewById(R.id.option_check))
+							.setImageResource(R.drawable.check);
+					((ImageView) option_view.findViewById(R.id.option_check))
+							.setColorFilter(option_view.getResources()
+									.getColor(R.color.selection_tint));
+				}
+				option_view
+						.setOnTouchListener(new SelectableTouchListener() {
+							@Override
+							protected void select(View v) {
+								// Locked options ignore both highlighting and clicks.
+								if (!option_model.isLocked()) {
+									option_view
+											.setBackgroundColor(v
+													.getResources()
 													.getColor(
-															R.color.selection_tint));
+															R.color.background_selection_shade));
 								}
-								// clickOption may change other options' selection, so every
-								// unselected row is repainted. getChildAt(opt) relies on the
-								// option rows being the parent's only children, in option order.
-								for (int opt = 0; opt < question_model.options.length; opt++) {
-									if (!question_model.options[opt]
-											.isSelected()) {
-										((ImageView) ((ViewGroup) v
-												.getParent()).getChildAt(opt)
-												.findViewById(
-														R.id.option_check))
-												.setImageResource(R.drawable.check_unselected);
-										((ImageView) ((ViewGroup) v
-												.getParent()).getChildAt(opt)
-												.findViewById(
-														R.id.option_check))
+							}
+
+							@Override
+							protected void deselect(View v) {
+								if (!option_model.isLocked()) {
+									// On release, an unselected option's check returns to the
+									// unselected tint.
+									if (!option_model.isSelected()) {
+										((ImageView) v
+												.findViewById(R.id.option_check))
 												.setColorFilter(v
 														.getResources()
 														.getColor(
 																R.color.unselected));
 									}
+									option_view.setBackgroundDrawable(null);
 								}
-								setSubmitButtonEnabled(question_model
-										.hasValidAnswer());
 							}
-						}
 
-					});
-				}
+						});
+				option_view.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						if (!option_model.isLocked()) {
+							if (question_model.clickOption(option_model)) {
+								((ImageView) v
+										.findViewById(R.id.option_check))
+										.setImageResource(R.drawable.check);
+								((ImageView) v
+										.findViewById(R.id.option_check))
+										.setColorFilter(v.getResources()
+												.getColor(
+														R.color.selection_tint));
+							}
+							// clickOption may change other options' selection, so every
+							// unselected row is repainted. getChildAt(opt) relies on the
+							// option rows being the parent's only children, in option order.
+							for (int opt = 0; opt < question_model.options.length; opt++) {
+								if (!question_model.options[opt]
+										.isSelected()) {
+									((ImageView) ((ViewGroup) v
+											.getParent()).getChildAt(opt)
+											.findViewById(
+													R.id.option_check))
+											.setImageResource(R.drawable.check_unselected);
+									((ImageView) ((ViewGroup) v
+											.getParent()).getChildAt(opt)
+											.findViewById(
+													R.id.option_check))
+											.setColorFilter(v
+													.getResources()
+													.getColor(
+															R.color.unselected));
+								}
+							}
+							setSubmitButtonEnabled(question_model
+									.hasValidAnswer());
+						}
+					}
+
+				});
 			}
 		}
 	}
@@ -2491,7 +2483,6 @@ public class MainActivity extends ActionBarActivity implements
 										current_questionnaire.questions[q].free_response_answer);
 						text_json.put(free_answer);
 					} catch (JSONException e) {
-						;
 					}
 				}
 			} else {
@@ -2510,7 +2501,6 @@ public class MainActivity extends ActionBarActivity implements
 						}
 					}
 				} catch (JSONException e) {
-					;
 				}
 			}
 		}
@@ -3331,7 +3321,6 @@ public class MainActivity extends ActionBarActivity implements
 			return ((CommentFragment) current_fragment)
 					.onOptionsItemSelected(item);
 		} else {
-			item.getItemId();
 			return super.onOptionsItemSelected(item);
 		}
 	}

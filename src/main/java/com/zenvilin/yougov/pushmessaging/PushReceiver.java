@@ -29,7 +29,7 @@ public class PushReceiver extends BroadcastReceiver
 			String message = null;
 			
 			// Missing extras throw and leave message null, so nothing is shown.
-			try { message = intent.getExtras().getString("com.urbanairship.push.ALERT"); } catch (Exception e) { };
+			try { message = intent.getExtras().getString("com.urbanairship.push.ALERT"); } catch (Exception e) { }
 			
 			if (message != null)
 			{
