@@ -330,8 +330,8 @@ public class RatingsGraphView extends View
       current_time = this.pause_time;
     } // if
     
-    float up_prog = (float) this.up_votes / this.total_votes;
-    float down_prog = (float) this.down_votes / this.total_votes;
+    float up_prog = this.up_votes / this.total_votes;
+    float down_prog = this.down_votes / this.total_votes;
     
     // Drops the oldest sample only while the one after it is already older than the window. This
     // keeps one sample beyond the left edge for the interpolation in the loop below.
@@ -875,11 +875,11 @@ public class RatingsGraphView extends View
         (1 - RatingsGraphView.RIGHT_MARGIN_SIZE - RatingsGraphView.LIVE_BAR_SIZE
             - RatingsGraphView.TEXT_VERTICAL_INSET * 3f / 4) * width
             - paint.measureText("" + label),
-        (0.5f - (float) label / anim_total / 2) * height
+        (0.5f - label / anim_total / 2) * height
             - this.paint.getTextSize() * 0.6f,
         width * (1 - RatingsGraphView.RIGHT_MARGIN_SIZE - RatingsGraphView.LIVE_BAR_SIZE),
         this.paint.getTextSize() * 0.6f
-            + (0.5f - (float) label / anim_total / 2) * height,
+            + (0.5f - label / anim_total / 2) * height,
         this.paint);
       
       this.paint.setColor(this.getContext().getResources().getColor(R.color.ratings_up_text));
@@ -891,15 +891,15 @@ public class RatingsGraphView extends View
       canvas.drawText("" + label,
           (1 - RatingsGraphView.RIGHT_MARGIN_SIZE - RatingsGraphView.LIVE_BAR_SIZE
               - RatingsGraphView.TEXT_VERTICAL_INSET / 2) * width,
-          (0.5f - (float) label / anim_total / 2) * height
+          (0.5f - label / anim_total / 2) * height
               + this.paint.getTextSize() * (0.5f - RatingsGraphView.TEXT_DRAW_OFFSET),
           this.paint);
       
       this.paint.setStyle(Paint.Style.STROKE);
       canvas.drawLine((1 - RatingsGraphView.RIGHT_MARGIN_SIZE - RatingsGraphView.LIVE_BAR_SIZE) * width,
-          (0.5f - (float) label / anim_total / 2) * height,
+          (0.5f - label / anim_total / 2) * height,
           (1 - RatingsGraphView.RIGHT_MARGIN_SIZE) * width,
-          (0.5f - (float) label / anim_total / 2) * height,
+          (0.5f - label / anim_total / 2) * height,
           this.paint);
       this.paint.setStyle(Paint.Style.FILL);
       
@@ -918,11 +918,11 @@ public class RatingsGraphView extends View
         (1 - RatingsGraphView.RIGHT_MARGIN_SIZE - RatingsGraphView.LIVE_BAR_SIZE
             - RatingsGraphView.TEXT_VERTICAL_INSET * 3f / 4) * width
             - paint.measureText("" + label),
-        (0.5f + (float) label / anim_total / 2) * height
+        (0.5f + label / anim_total / 2) * height
             - this.paint.getTextSize() * 0.6f,
         width * (1 - RatingsGraphView.RIGHT_MARGIN_SIZE - RatingsGraphView.LIVE_BAR_SIZE),
         this.paint.getTextSize() * 0.6f
-            + (0.5f + (float) label / anim_total / 2) * height,
+            + (0.5f + label / anim_total / 2) * height,
         this.paint);
       
       this.paint.setColor(this.getContext().getResources().getColor(R.color.ratings_down_text));
@@ -934,15 +934,15 @@ public class RatingsGraphView extends View
       canvas.drawText("" + label,
         (1 - RatingsGraphView.RIGHT_MARGIN_SIZE - RatingsGraphView.LIVE_BAR_SIZE
             - RatingsGraphView.TEXT_VERTICAL_INSET / 2) * width,
-        (0.5f + (float) label / anim_total / 2) * height
+        (0.5f + label / anim_total / 2) * height
             + this.paint.getTextSize() * (0.5f - RatingsGraphView.TEXT_DRAW_OFFSET),
         this.paint);
       
       this.paint.setStyle(Paint.Style.STROKE);
       canvas.drawLine((1 - RatingsGraphView.RIGHT_MARGIN_SIZE - RatingsGraphView.LIVE_BAR_SIZE) * width,
-          (0.5f + (float) label / anim_total / 2) * height,
+          (0.5f + label / anim_total / 2) * height,
           (1 - RatingsGraphView.RIGHT_MARGIN_SIZE) * width,
-          (0.5f + (float) label / anim_total / 2) * height,
+          (0.5f + label / anim_total / 2) * height,
           this.paint);
       this.paint.setStyle(Paint.Style.FILL);
     } // for
@@ -964,11 +964,11 @@ public class RatingsGraphView extends View
           (1 - RatingsGraphView.RIGHT_MARGIN_SIZE - RatingsGraphView.LIVE_BAR_SIZE
               - RatingsGraphView.TEXT_VERTICAL_INSET * 3f / 4) * width
               - paint.measureText("" + label),
-          (0.5f - (float) label / anim_total / 2) * height
+          (0.5f - label / anim_total / 2) * height
               - this.paint.getTextSize() * 0.6f,
           width * (1 - RatingsGraphView.RIGHT_MARGIN_SIZE - RatingsGraphView.LIVE_BAR_SIZE),
           this.paint.getTextSize() * 0.6f
-              + (0.5f - (float) label / anim_total / 2) * height,
+              + (0.5f - label / anim_total / 2) * height,
           this.paint);
         
         this.paint.setColor(this.getContext().getResources().getColor(R.color.ratings_up_text));
@@ -977,15 +977,15 @@ public class RatingsGraphView extends View
         canvas.drawText("" + label,
             (1 - RatingsGraphView.RIGHT_MARGIN_SIZE - RatingsGraphView.LIVE_BAR_SIZE
                 - RatingsGraphView.TEXT_VERTICAL_INSET / 2) * width,
-            (0.5f - (float) label / anim_total / 2) * height
+            (0.5f - label / anim_total / 2) * height
                 + this.paint.getTextSize() * (0.5f - RatingsGraphView.TEXT_DRAW_OFFSET),
             this.paint);
         
         this.paint.setStyle(Paint.Style.STROKE);
         canvas.drawLine((1 - RatingsGraphView.RIGHT_MARGIN_SIZE - RatingsGraphView.LIVE_BAR_SIZE) * width,
-            (0.5f - (float) label / anim_total / 2) * height,
+            (0.5f - label / anim_total / 2) * height,
             (1 - RatingsGraphView.RIGHT_MARGIN_SIZE) * width,
-            (0.5f - (float) label / anim_total / 2) * height,
+            (0.5f - label / anim_total / 2) * height,
             this.paint);
         this.paint.setStyle(Paint.Style.FILL);
         
@@ -997,11 +997,11 @@ public class RatingsGraphView extends View
           (1 - RatingsGraphView.RIGHT_MARGIN_SIZE - RatingsGraphView.LIVE_BAR_SIZE
               - RatingsGraphView.TEXT_VERTICAL_INSET * 3f / 4) * width
               - paint.measureText("" + label),
-          (0.5f + (float) label / anim_total / 2) * height
+          (0.5f + label / anim_total / 2) * height
               - this.paint.getTextSize() * 0.6f,
           width * (1 - RatingsGraphView.RIGHT_MARGIN_SIZE - RatingsGraphView.LIVE_BAR_SIZE),
           this.paint.getTextSize() * 0.6f
-              + (0.5f + (float) label / anim_total / 2) * height,
+              + (0.5f + label / anim_total / 2) * height,
           this.paint);
         
         this.paint.setColor(this.getContext().getResources().getColor(R.color.ratings_down_text));
@@ -1010,15 +1010,15 @@ public class RatingsGraphView extends View
         canvas.drawText("" + label,
           (1 - RatingsGraphView.RIGHT_MARGIN_SIZE - RatingsGraphView.LIVE_BAR_SIZE
               - RatingsGraphView.TEXT_VERTICAL_INSET / 2) * width,
-          (0.5f + (float) label / anim_total / 2) * height
+          (0.5f + label / anim_total / 2) * height
               + this.paint.getTextSize() * (0.5f - RatingsGraphView.TEXT_DRAW_OFFSET),
           this.paint);
         
         this.paint.setStyle(Paint.Style.STROKE);
         canvas.drawLine((1 - RatingsGraphView.RIGHT_MARGIN_SIZE - RatingsGraphView.LIVE_BAR_SIZE) * width,
-            (0.5f + (float) label / anim_total / 2) * height,
+            (0.5f + label / anim_total / 2) * height,
             (1 - RatingsGraphView.RIGHT_MARGIN_SIZE) * width,
-            (0.5f + (float) label / anim_total / 2) * height,
+            (0.5f + label / anim_total / 2) * height,
             this.paint);
         this.paint.setStyle(Paint.Style.FILL);
       } // for
@@ -1039,7 +1039,7 @@ public class RatingsGraphView extends View
     float label_text_size = this.paint.getTextSize();
     
     this.paint.setTextAlign(Paint.Align.CENTER);
-    this.paint.setColor(this.getContext().getResources().getColor(R.color.ratings_up_text) & 0xFFFFFFFF);
+    this.paint.setColor(this.getContext().getResources().getColor(R.color.ratings_up_text));
     canvas.drawText(this.up_label,
         (1 - RatingsGraphView.RIGHT_MARGIN_SIZE / 2) * width,
         this.paint.getTextSize() * (1 - RatingsGraphView.TEXT_DRAW_OFFSET),
@@ -1051,7 +1051,7 @@ public class RatingsGraphView extends View
         RatingsGraphView.MAX_LABEL_SIZE * width * (1 - RatingsGraphView.TEXT_DRAW_OFFSET) + label_text_size,
         this.paint);
     
-    this.paint.setColor(this.getContext().getResources().getColor(R.color.ratings_down_text) & 0xFFFFFFFF);
+    this.paint.setColor(this.getContext().getResources().getColor(R.color.ratings_down_text));
     this.paint.setTextSize(label_text_size);
     canvas.drawText(this.down_label,
       (1 - RatingsGraphView.RIGHT_MARGIN_SIZE / 2) * width,
@@ -1085,8 +1085,6 @@ public class RatingsGraphView extends View
           / this.paint.measureText("88%")));
     this.paint.setColor(this.getContext().getResources().getColor(R.color.ratings_average_text));
     
-    float net_dist = 0;
-    
     this.paint.setColor(this.getContext().getResources().getColor(R.color.ratings_up_text));
     // The opposite 0.0001 nudges break exact halves in opposite directions, so the two figures add
     // up to 100. For example, 62.5 and 37.5 show as 63 and 37, not 63 and 38. net_prog × 50 + 50
@@ -1094,7 +1092,7 @@ public class RatingsGraphView extends View
     canvas.drawText(Math.round((net_prog * 50 + 50) + 0.0001d) + "%",
         (1 - RatingsGraphView.RIGHT_MARGIN_SIZE / 2) * width,
         height / 2
-            - (height / 2 - RatingsGraphView.BORDER_WIDTH * width) * (0.03f + net_dist)
+            - (height / 2 - RatingsGraphView.BORDER_WIDTH * width) * 0.03f
             + this.paint.getTextSize() * (-0.2f - RatingsGraphView.TEXT_DRAW_OFFSET),
         this.paint);
     
@@ -1102,7 +1100,7 @@ public class RatingsGraphView extends View
     canvas.drawText(Math.round(50 - net_prog * 50 - 0.0001d) + "%",
         (1 - RatingsGraphView.RIGHT_MARGIN_SIZE / 2) * width,
         height / 2
-            - (height / 2 - RatingsGraphView.BORDER_WIDTH * width) * (net_dist - 0.03f)
+            + (height / 2 - RatingsGraphView.BORDER_WIDTH * width) * 0.03f
             + this.paint.getTextSize() * (1.2f - RatingsGraphView.TEXT_DRAW_OFFSET),
         this.paint);
     
