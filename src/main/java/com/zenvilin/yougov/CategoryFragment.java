@@ -25,7 +25,6 @@ import org.json.JSONObject;
  */
 public class CategoryFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     public static String category_list = "category_list";
-    private CategoryFragment category_fragment = this;
 
     /**
      * Invariant: an id is present only while its checkbox differs from the last server state. It
@@ -66,12 +65,12 @@ public class CategoryFragment extends PreferenceFragment implements SharedPrefer
     public boolean createCategoriesFromJSON(String json_string) {
         try {
             JSONArray category_json_array = new JSONArray(json_string);
-            PreferenceCategory preference_category = (PreferenceCategory)category_fragment.findPreference(category_list);
+            PreferenceCategory preference_category = (PreferenceCategory)findPreference(category_list);
 
             for(int i=0; i < category_json_array.length(); i++) {
                 JSONObject category_obj = category_json_array.getJSONObject(i);
                 CheckBoxPreference check_box_category;
-                if(category_fragment.findPreference("category_"+category_obj.getInt("category_id")) == null) {
+                if(findPreference("category_"+category_obj.getInt("category_id")) == null) {
                     check_box_category = new CheckBoxPreference(MainActivity.getMainActivity());
                     check_box_category.setKey("category_"+category_obj.getInt("category_id"));
                     preference_category.addPreference(check_box_category);
@@ -82,7 +81,7 @@ public class CategoryFragment extends PreferenceFragment implements SharedPrefer
                         check_box_category.setChecked(category_obj.getInt("selected") == 1);
                     }
                 } else {
-                    check_box_category = (CheckBoxPreference)category_fragment.findPreference("category_"+category_obj.getInt("category_id"));
+                    check_box_category = (CheckBoxPreference)findPreference("category_"+category_obj.getInt("category_id"));
                 }
 
                 // This recomputes the pending change from scratch for each category, so a fresh
@@ -115,7 +114,7 @@ public class CategoryFragment extends PreferenceFragment implements SharedPrefer
                         // is only replaced after a successful parse.
                         if(response.length() != 0 && !response.startsWith("{\"error\":")) {
                             if(createCategoriesFromJSON(response)) {
-                                category_fragment.getPreferenceManager().getSharedPreferences().edit().putString("category_json", response).apply();
+                                getPreferenceManager().getSharedPreferences().edit().putString("category_json", response).apply();
                             }
                         }
                     }
@@ -157,7 +156,7 @@ public class CategoryFragment extends PreferenceFragment implements SharedPrefer
                             // change_categories against the new server state and refreshes the
                             // cache.
                             if(createCategoriesFromJSON(response)) {
-                                category_fragment.getPreferenceManager().getSharedPreferences().edit().putString("category_json", response).apply();
+                                getPreferenceManager().getSharedPreferences().edit().putString("category_json", response).apply();
                                 MainActivity.showToast(MainActivity.getMainActivity(), R.string.changes_saved);
                                 return;
                             }

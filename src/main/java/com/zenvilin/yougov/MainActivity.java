@@ -3067,9 +3067,8 @@ public class MainActivity extends ActionBarActivity implements
 				new Handler().post(new Runnable() {
 					@Override
 					public void run() {
-						String regid_new = "";
+						String regid_new = null;
 						try {
-							regid_new = null;
 							try {
 								if (messaging != null) {
 									regid_new = messaging.register(main_activity
