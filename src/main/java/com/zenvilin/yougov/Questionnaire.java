@@ -1,6 +1,7 @@
 package com.zenvilin.yougov;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.android.volley.Response;
@@ -324,7 +325,7 @@ public class Questionnaire {
 		live_day.set(Calendar.MILLISECOND, 0);
 		if (live_day.before(today)) {
 			// Integer division, so a partial day is dropped.
-			int day_diff = (int)((today.getTimeInMillis() - live_day.getTimeInMillis()) / (24 * 60 * 60 * 1000));
+			int day_diff = (int)((today.getTimeInMillis() - live_day.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS);
 			if (day_diff == 1)
 				time_ago = MainActivity.getMainActivity().getString(R.string.time_yesterday);
 			else
