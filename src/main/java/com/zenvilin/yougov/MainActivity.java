@@ -3049,7 +3049,7 @@ public class MainActivity extends ActionBarActivity implements
 			}
 			String regid = getPreferences(Context.MODE_PRIVATE).getString("push_token", "");
 			String version_name = getPackageManager().getPackageInfo(
-					getPackageName(), Context.MODE_PRIVATE).versionName;
+					getPackageName(), 0).versionName;
 			// A new app version clears the stored token so it is fetched again.
 			if (!getPreferences(Context.MODE_PRIVATE).getString("app_version", "")
 					.equalsIgnoreCase(version_name)) {
